@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.gardevo.btt.Analytics.AnalyticsConstants;
-import com.gardevo.btt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.gardevo.btt.BLEService.BLEDevice;
 import com.gardevo.btt.BLEService.CommandAction;
 import com.gardevo.btt.BLEService.CommandHandler;

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
-import com.gardevo.btt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.gardevo.btt.BLEService.BLEDevice;
 import com.gardevo.btt.BLEService.CommandAction;
 import com.gardevo.btt.BLEService.CommandHandler;

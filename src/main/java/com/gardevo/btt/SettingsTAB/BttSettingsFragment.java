@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.gardevo.btt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.gardevo.btt.BLEService.BLEDevice;
 import com.gardevo.btt.BLEService.CommandAction;
 import com.gardevo.btt.BLEService.CommandHandler;

@@ -23,6 +23,7 @@ import com.gardevo.btt.FragmentInterface;
 import com.gardevo.btt.R;
 import com.gardevo.btt.SQLite.DBHandler;
 import com.gardevo.btt.ScheduleTAB.AutoGroup.AutoCyclingChildFragment;
+import com.gardevo.btt.ScheduleTAB.AutoGroup.CyclingFragments.CyclingInterface.PickViewDataGetter;
 import com.gardevo.btt.StringListOfPickView.PickViewList;
 import com.gardevo.btt.TranslateUtil;
 import com.gardevo.btt.loopview.LoopView;
@@ -37,7 +38,7 @@ import java.util.List;
  * CommandHandler.
  */
 public class CyclingEndTimeTwoFragment extends Fragment implements View.OnClickListener,
-                                                                   CyclingInterface.PickViewDataGetter
+                                                                   PickViewDataGetter
 {
     public static final  String TAG = "CyclingEndTimeTwoFragment";
     private static final boolean DEBUG                   = true;
@@ -398,7 +399,7 @@ public class CyclingEndTimeTwoFragment extends Fragment implements View.OnClickL
         // still notified below.
         if (getBackStackEntry() >= 2)
         {
-            CyclingInterface.PickViewDataGetter fce1 = (CyclingInterface.PickViewDataGetter) getFragmentManager().findFragmentByTag("cycling_start_time2");
+            PickViewDataGetter fce1 = (PickViewDataGetter) getFragmentManager().findFragmentByTag("cycling_start_time2");
             Bundle                              fce1Bundle = fce1.getPickViewData();
             int Hour   = fce1Bundle.getInt("fce4_hour_receiver");
             int Minute = fce1Bundle.getInt("fce4_minute_receiver");

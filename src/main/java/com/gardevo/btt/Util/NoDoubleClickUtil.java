@@ -1,0 +1,22 @@
+package com.gardevo.btt.Util;
+
+/**
+ * One shared click time for the whole app: a tap within the given window after the last
+ * accepted one counts as a double click.
+ */
+public class NoDoubleClickUtil {
+
+    private static long lastClickTime;
+
+    /** True when the last accepted click was under ms ago; otherwise records this one. */
+    public static boolean isDoubleClick(long ms) {
+        long now = System.currentTimeMillis();
+        if (now - lastClickTime < ms) return true;
+        lastClickTime = now;
+        return false;
+    }
+
+    public static void setLastClickTimeToCurrent() {
+        lastClickTime = System.currentTimeMillis();
+    }
+}
