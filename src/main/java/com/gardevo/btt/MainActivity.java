@@ -535,7 +535,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             isLockTabIconChanged = false;
         }
         HideFragment(MyBTTsFragment.class.getSimpleName());
-        HideFragment(SettingsFragment.class.getSimpleName());
+        HideFragment(BTT2SettingsFragment.class.getSimpleName());
         if (!isLockTabIconChanged) {
             OffFocusTab(R.drawable.ic_mybtts, vMyBttIV, vMyBttTV);
             OnFocusTab(R.drawable.ic_schedule_active, vScheduleIV, vScheduleTV);
@@ -900,6 +900,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 @Override
                 public void run() {
                     Common.dismissProgress();
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag(MyBTTsFragment.class.getSimpleName());
+                    if (fragment != null && fragment.getChildFragmentManager().findFragmentByTag("passcode_fragment") != null) {
+                        fragment.getChildFragmentManager().popBackStackImmediate();
+                    }
                     mUIHandler.obtainMessage(BTT2_SCHEDULE_BTN, mDeviceHandler.getConnectedDevices().get(0).getAddress()).sendToTarget();
                     NoDoubleClickUtil.setLastClickTimeToCurrent();
                 }

@@ -32,9 +32,9 @@ public class CommandHandler {
 	private boolean writeCommand(BLEDevice device, String serviceName, String c, String commandHexValue){
 		// Only the final framing differs by version. The hex payload is always built by BTT when
 		// queued. Any value other than 2 falls back to BTT framing.
-		if (device_version == 1){				
+		if (device.getDeviceVersion() == 1){				
 			return device.writeCharacteristic(device.getCharacteristic(serviceName, c), BTT.getCommand(c, commandHexValue));
-		}else if (device_version == 2){				
+		}else if (device.getDeviceVersion() == 2){				
 			return device.writeCharacteristic(device.getCharacteristic(serviceName, c), BTT2.getCommand(c, commandHexValue));
 		}else{			
 			return device.writeCharacteristic(device.getCharacteristic(serviceName, c), BTT.getCommand(c, commandHexValue));

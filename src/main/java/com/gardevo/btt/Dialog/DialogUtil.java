@@ -16,7 +16,7 @@ public class DialogUtil {
         String nickname = "";
         if(MainActivity.getContext()!=null) {
             List<HashMap<String, String>> deviceDataList = dbHandler.getBTTData(MainActivity.getContext(), true, currentAddress);
-            if (deviceDataList != null) {
+            if (deviceDataList != null && !deviceDataList.isEmpty()) {
                 nickname = deviceDataList.get(0).get("nickname");
             }
             if (nickname != null && !nickname.equals("")) {

@@ -341,7 +341,8 @@ public class PasscodeFragment extends Fragment implements View.OnClickListener {
             mCommandHandler.endActions();
 
             // Pending actions are ended before the password is set and a new sequence is posted.
-            mCommandHandler.setPassword(enteredPasscode);
+            if (CurrentDevice.getDeviceVersion() == 2) CurrentDevice.getCommandHandlerBTT2().setPassword(enteredPasscode);
+            else mCommandHandler.setPassword(enteredPasscode);
             mUIHandler.post(sendRunnable);
 
             // Passcode is verified
@@ -414,7 +415,7 @@ public class PasscodeFragment extends Fragment implements View.OnClickListener {
 
     private void LogInBtnTurnGray() {
         if (getContext() == null) return;
-        vLogInBtnIV.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.btn_blue_background));
+        vLogInBtnIV.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.btn_gray_background));
 
     }
 

@@ -1,5 +1,7 @@
 package com.gardevo.btt.Util;
 
+import android.os.SystemClock;
+
 /**
  * One shared click time for the whole app: a tap within the given window after the last
  * accepted one counts as a double click.
@@ -10,13 +12,13 @@ public class NoDoubleClickUtil {
 
     /** True when the last accepted click was under ms ago; otherwise records this one. */
     public static boolean isDoubleClick(long ms) {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.uptimeMillis();
         if (now - lastClickTime < ms) return true;
         lastClickTime = now;
         return false;
     }
 
     public static void setLastClickTimeToCurrent() {
-        lastClickTime = System.currentTimeMillis();
+        lastClickTime = SystemClock.uptimeMillis();
     }
 }

@@ -51,7 +51,7 @@ public class Model {
     private ModelBean findModelBeanByDevice(BLEDevice device){
         int size = mModelData.size();
         for(int i=0;i<size;i++){
-            if(mModelData.get(i).Device.getAddress().equals(device.getAddress()))
+            if(mModelData.get(i).Device != null && mModelData.get(i).Device.getAddress().equals(device.getAddress()))
                 return mModelData.get(i);
         }
         return null;
@@ -143,11 +143,9 @@ public class Model {
 
     public void deviceListChange(List<BLEDevice> BLEDeviceList) {
         boolean hasPreviouslyConnected = false;
-        // The progress row is taken before the list is cleared so that the same object, with its
+        // The progress row is taken from the old list so that the same object, with its
         // ProgressBarValue, can be put back after the rebuild.
         ModelBean isScanningBean = isScanning(mModelData);
-
-        mModelData.clear();
 
         List<ModelBean> availableBeanList = new ArrayList<>();
         List<Integer> connectBeanIndex = new ArrayList<>();
@@ -184,7 +182,8 @@ public class Model {
                 beanTemp.MacAddress = Device.getAddress();
             }
             ModelBean beanOld = findModelBeanByDevice(Device);
-            if(beanOld == null){
+            // Only a row still waiting under Available keeps its click and progress.
+            if(beanOld == null || beanTemp.Type != MyBTTsListAdapter.AVAILABLE_TYPE){
                 beanTemp.IsClicked = false;
                 beanTemp.ProgressBarValue = 0;
             }else{
