@@ -344,7 +344,7 @@ public class ScheduleFragment extends Fragment
     }
 
     /**
-     * Fires once, 500 after creation, and is not reposted. If no "52" reply has arrived by then,
+     * Fires once, 1600 after creation, and is not reposted. If no "52" reply has arrived by then,
      * it shows the connection failure dialog, and OK disconnects the first connected device.
      */
     private void CheckFCC2() {
@@ -371,7 +371,7 @@ public class ScheduleFragment extends Fragment
             }
         };
 
-        mUIHandler.postDelayed(CheckRunnable, 500);
+        mUIHandler.postDelayed(CheckRunnable, 1600);
     }
     private void StopRssi() {
         if (RssiRunnable != null) {

@@ -260,7 +260,7 @@ public class AutoCyclingChildFragment extends Fragment implements FragmentInterf
         View header = getLayoutInflater().inflate(R.layout.item_schedule_head, mListView, false);
 
         mListView.addHeaderView(header);
-        mListView.addFooterView(header);
+        mListView.addFooterView(getLayoutInflater().inflate(R.layout.item_schedule_head, mListView, false));
         mListView.setOnItemClickListener(onItemClickListener);
     }
 
@@ -305,7 +305,7 @@ public class AutoCyclingChildFragment extends Fragment implements FragmentInterf
         int ampm = mReceivedBundle.getInt("fce2_am_pm_receiver");
 
         TurnFragment(CyclingStartTimeOneFragment.newInstance(
-                is24FormatType ? TranslateUtil.parse12TypeTo24(hour, ampm) : hour, min, ampm)
+                is24FormatType ? TranslateUtil.parse12TypeTo24(hour - 1, ampm) + 1 : hour, min, ampm)
                 , START_TIME1_FRAGMENT_TAG);
         AnalyticsConstants.AnalyticsCyclingStartTimeOne();
     }
@@ -315,7 +315,7 @@ public class AutoCyclingChildFragment extends Fragment implements FragmentInterf
         int min = mReceivedBundle.getInt("fce3_minute_receiver");
         int ampm = mReceivedBundle.getInt("fce3_am_pm_receiver");
         TurnFragment(CyclingEndTimeOneFragment.newInstance(
-                is24FormatType ? TranslateUtil.parse12TypeTo24(hour, ampm) : hour, min, ampm)
+                is24FormatType ? TranslateUtil.parse12TypeTo24(hour - 1, ampm) + 1 : hour, min, ampm)
                 , END_TIME1_FRAGMENT_TAG);
     }
 
@@ -331,7 +331,7 @@ public class AutoCyclingChildFragment extends Fragment implements FragmentInterf
         TurnFragment(IsAmPmTypeOff(start_hour, start_min) ?
                         CyclingStartTimeTwoFragment.newInstance(0, 0, 0, 0, 0, 0) :
                         CyclingStartTimeTwoFragment.newInstance(
-                                is24FormatType ? TranslateUtil.parse12TypeTo24(start_hour, start_ampm) : start_hour,
+                                is24FormatType ? TranslateUtil.parse12TypeTo24(start_hour - 1, start_ampm) + 1 : start_hour,
                                 start_min, start_ampm, end_hour, end_min, end_ampm)
                 , START_TIME2_FRAGMENT_TAG);
         AnalyticsConstants.AnalyticsCyclingStartTimeTwo();
@@ -349,7 +349,7 @@ public class AutoCyclingChildFragment extends Fragment implements FragmentInterf
         TurnFragment(IsAmPmTypeOff(end_hour, end_min) ?
                         CyclingEndTimeTwoFragment.newInstance(0, 0, 0, 0, 0, 0) :
                         CyclingEndTimeTwoFragment.newInstance(
-                                is24FormatType ? TranslateUtil.parse12TypeTo24(end_hour, end_ampm) : end_hour,
+                                is24FormatType ? TranslateUtil.parse12TypeTo24(end_hour - 1, end_ampm) + 1 : end_hour,
                                 end_min, end_ampm, start_hour, start_min, start_ampm)
                 , END_TIME2_FRAGMENT_TAG);
 

@@ -562,7 +562,7 @@ public class AutoTimerChildFragment extends Fragment implements FragmentInterfac
         // The hour is converted only for 24-hour display. The am/pm value is passed unchanged
         // either way.
         if (is24FormatType)
-            finalHour = TranslateUtil.parse12TypeTo24(mHour, mAmPm);
+            finalHour = TranslateUtil.parse12TypeTo24(mHour - 1, mAmPm) + 1;
         else
             finalHour = mHour;
 
@@ -584,7 +584,7 @@ public class AutoTimerChildFragment extends Fragment implements FragmentInterfac
             startTimeTwoFragment = TimerStartTimeTwoFragment.newInstance(0, 0, 0);
         } else {
             if (is24FormatType)
-                finalHour = TranslateUtil.parse12TypeTo24(mHour, mAmPm);
+                finalHour = TranslateUtil.parse12TypeTo24(mHour - 1, mAmPm) + 1;
             else
                 finalHour = mHour;
             startTimeTwoFragment = TimerStartTimeTwoFragment.newInstance(
