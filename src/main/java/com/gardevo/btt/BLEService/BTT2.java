@@ -84,7 +84,7 @@ public class BTT2
             case "02": return ZoneSettingType.Interval_1;
             case "04": return ZoneSettingType.Interval_2;
             case "08": return ZoneSettingType.ODD_EVEN;
-            case "FF": return ZoneSettingType.NOT_SET;
+            case "ff": return ZoneSettingType.NOT_SET;
             // Unknown codes fall back to Days instead of failing.
             default: return ZoneSettingType.Days;
         }

@@ -426,11 +426,10 @@ public class DBHandler
         GregorianCalendar endDate = new GregorianCalendar();
         
         startDate.setTime(Common.getDayBegin(date));
+        startDate.set(Calendar.DATE, 1);
         endDate.setTime(Common.getDayBegin(date));
-        // The start stays at the beginning of the given day, not the first of the month; only the
-        // end moves to the month's last day. For a date on the 14th of a 30-day month, the range
-        // runs from the 14th at day begin to the 30th at day end. Callers wanting the whole month
-        // must pass a date on the 1st.
+        // The range runs from the first of the given date's month at day begin to its last day at
+        // day end.
         endDate.set(Calendar.DATE,startDate.getActualMaximum(Calendar.DAY_OF_MONTH));
         
         long startMillis = startDate.getTime().getTime();

@@ -872,7 +872,7 @@ public class BTT2ScheduleFragment extends Fragment implements BTT2ScheduleInterf
 
     /**
      * Requests history one zone at a time, zone 1 first. Each request's flag is cleared by its
-     * FF8E or FF8F reply.
+     * FF89 or FF8E reply.
      */
     private void checkHistoryData() {
         if (zone1History) {
@@ -883,7 +883,7 @@ public class BTT2ScheduleFragment extends Fragment implements BTT2ScheduleInterf
                     .sendToTarget();
         } else {
             Log.e(TAG, "load history data finished");
-            btt2ScheduleModel.scheduleListAdapter.notifyDataSetChanged();
+            loadWateringTime(btt2ScheduleModel.reloadSchedule(CurrentDevice));
         }
     }
 
@@ -1038,7 +1038,7 @@ public class BTT2ScheduleFragment extends Fragment implements BTT2ScheduleInterf
                             // is active.
                             mFragment.loadDevice(mFragment.CurrentDevice);
                             break;
-                        case "FF8E"://Zone1 history
+                        case "FF89"://Zone1 history
                             if (mFragment.dataHandler == null)
                                 mFragment.CurrentDevice.getCommandHandlerBTT2().doNextCommand(mFragment.uiHandler);
                             mFragment.zone1History = false;
@@ -1046,7 +1046,7 @@ public class BTT2ScheduleFragment extends Fragment implements BTT2ScheduleInterf
                             // request this zone once the response has been sent.
                             mFragment.uiHandler.obtainMessage(SET_RESPONSE, 0, -1).sendToTarget();
                             break;
-                        case "FF8F"://Zone2 history
+                        case "FF8E"://Zone2 history
                             if (mFragment.dataHandler == null)
                                 mFragment.CurrentDevice.getCommandHandlerBTT2().doNextCommand(mFragment.uiHandler);
                             mFragment.zone2History = false;
@@ -1147,9 +1147,11 @@ public class BTT2ScheduleFragment extends Fragment implements BTT2ScheduleInterf
                                 // 600 and a reported 420, the bar and start text show 180.
                                 mFragment.setZoneManualInfoRunning(manualRunInfo_Zone1, mFragment.zone1_total_sec, total_sec);
                                 if (mZoneNotifyType == BTT2.ZoneNotifyType.RunAllTime) {
-                                    // Zone 2's bar is fed from zone 1's total and reported time.
-                                    // Both zones run the same run-all duration.
-                                    mFragment.setZoneManualInfoRunning(manualRunInfo_Zone2, mFragment.zone1_total_sec, total_sec);
+                                    // Zone 2's bar is fed from zone 1's total and reported time
+                                    // while zone 2 still runs. Both zones run the same run-all
+                                    // duration.
+                                    if ("01".equals(mFragment.CurrentDevice.getBtt2Settings().zone2_manual_on))
+                                        mFragment.setZoneManualInfoRunning(manualRunInfo_Zone2, mFragment.zone1_total_sec, total_sec);
                                     mFragment.isRunAll = true;
                                     mFragment.setFabImage();
                                 } else {
@@ -1159,7 +1161,7 @@ public class BTT2ScheduleFragment extends Fragment implements BTT2ScheduleInterf
                                 mFragment.btt2ScheduleModel.scheduleListAdapter.notifyDataSetChanged();
                             }
                             break;
-                        case "FF89"://Zone2 Run Info
+                        case "FF8F"://Zone2 Run Info
                             mZoneNotifyType = (BTT2.ZoneNotifyType) myBundle.getSerializable("KEY_NOTIFY_TYPE");
                             switch (mZoneNotifyType) {
                                 case ManualTime:

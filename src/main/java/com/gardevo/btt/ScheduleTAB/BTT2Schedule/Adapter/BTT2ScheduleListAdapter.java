@@ -344,9 +344,11 @@ public class BTT2ScheduleListAdapter extends BaseAdapter {
                 else
                     bitmap = DBHandler.Instance().getZone2Image(mContext.getContext(), mModelData.get(position).address);
                 // When no image is stored for the zone, the default drawable loaded above stays in
-                // place.
-                if (bitmap != null)
+                // place; a stored one cancels that load, which would land after it.
+                if (bitmap != null) {
+                    Glide.with(mContext).clear(stationViewHolder.vCardImage);
                     stationViewHolder.vCardImage.setImageBitmap(bitmap);
+                }
                 stationViewHolder.vCardMoreBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -433,8 +435,8 @@ public class BTT2ScheduleListAdapter extends BaseAdapter {
             monthWateringData.setCurrentMonth(current_device, current_calendar_first_day, dayList1, dayList2);
             // Both calendar adapters get the new month, so switching between week and month view
             // shows the same month.
-            calendarWeekAdapter.setCalendar(CalendarType, current_calendar_first_day.getTime(), monthWateringData.getZone1data(), monthWateringData.getZone2data(), CalendarMonthZone);
-            calendarMonthAdapter.setCalendar(CalendarType, current_calendar_first_day.getTime(), monthWateringData.getZone1data(), monthWateringData.getZone2data(), CalendarMonthZone);
+            calendarWeekAdapter.setCalendar(WEEK_TYPE, current_calendar_first_day.getTime(), monthWateringData.getZone1data(), monthWateringData.getZone2data(), CalendarMonthZone);
+            calendarMonthAdapter.setCalendar(MONTH_TYPE, current_calendar_first_day.getTime(), monthWateringData.getZone1data(), monthWateringData.getZone2data(), CalendarMonthZone);
         }
 
         public void onNothingSelected(AdapterView<?> parent) {

@@ -119,11 +119,13 @@ public class ZoneTimeSelectionFragment extends Fragment implements View.OnClickL
             zone_image_rl.setVisibility(View.GONE);
         }
         zone_name_tv = view.findViewById(R.id.zone_name_tv);
-        // Position 0 is shown as "Zone 1" and every other position as "Zone 2".
+        // Position 0 is shown as "Zone 1", 1 as "Zone 2" and any other position as Run All.
         if (zone_num == 0) {
             zone_name_tv.setText(String.format(context.getString(R.string.Zone), "1"));
-        } else {
+        } else if (zone_num == 1) {
             zone_name_tv.setText(String.format(context.getString(R.string.Zone), "2"));
+        } else {
+            zone_name_tv.setText(context.getString(R.string.Run_All));
         }
 
         bottom_btn_iv = view.findViewById(R.id.bottom_btn_iv);

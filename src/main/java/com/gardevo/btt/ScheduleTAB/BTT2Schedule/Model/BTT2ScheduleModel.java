@@ -390,8 +390,9 @@ public class BTT2ScheduleModel {
             String time4,
             int runtime,
             int soak) {
-        // Next run on a weekday program, searched from date across up to one week starting with
-        // today. Returns "" when no start time is set.
+        // Next run on a weekday program, searched from date across one week starting with today
+        // and ending with the same weekday next week. Returns "" when no start time or no day is
+        // set.
         GregorianCalendar current_calendar = new GregorianCalendar();
         current_calendar.setTime(date);
         int current_hours = current_calendar.get(Calendar.HOUR_OF_DAY);
@@ -415,31 +416,30 @@ public class BTT2ScheduleModel {
         first_day = week - 2;
         ArrayList<Boolean> week_array = BTT2.getWeekList(week_flag);
         // i runs past 6 so the search wraps; t is the real weekday index.
-        for (int i = first_day; i < week_array.size() + first_day; i++) {
+        for (int i = first_day; i <= 7 + first_day; i++) {
             int t = i;
             if(i>=7) t = i - 7;
             if (week_array.get(t)) {
                 //Check if this is next day or today
-                if (t != (first_day)) {
+                if (i != first_day) {
                     // A later flagged day always starts at its first start time. The calendar is
                     // shifted in place, because cal is the same object as current_calendar.
                     int[] hor_min = Common.secToTimeArray(t1);
                     GregorianCalendar cal = current_calendar;
                     cal.add(Calendar.DAY_OF_YEAR, i - (first_day));
                     current_calendar = setTime(cal, hor_min);
-                    break;
+                    return Common.dateToFormatString(current_calendar.getTime());
                 }
                 //Check if there is time yet
                 int next = isCurrentTimeInDate(date,now,times[1],times[2],times[3],times[4],runtime,soak);
                 if(next != -1){
                     current_calendar = setTime(current_calendar,Common.secToTimeArray(times[next]));
-                    break;
+                    return Common.dateToFormatString(current_calendar.getTime());
                 }
             }
         }
-        // If no later flagged day is found, the calendar was never moved and the current moment is
-        // returned.
-        return Common.dateToFormatString(current_calendar.getTime());
+        // no flagged day
+        return "";
     }
 
     private static String getIntervalNext(
@@ -607,7 +607,8 @@ public class BTT2ScheduleModel {
             current_calendar =  setTime(current_calendar,Common.secToTimeArray(times[1]));
             return current_calendar;
         }
-        int next = isCurrentTimeInDate(current_calendar.getTime(),now,times[1],times[2],times[3],times[4],run,soak);
+        // Only start's own day is compared with now's time of day.
+        int next = current_calendar.getTime().after(Common.getDayEnd(start.getTime())) ? -1 : isCurrentTimeInDate(current_calendar.getTime(),now,times[1],times[2],times[3],times[4],run,soak);
 
         if (next == -1) {
             // A day already after start is a future odd day, so its first start time is used.
@@ -757,15 +758,15 @@ public class BTT2ScheduleModel {
 
         int zone_todays_watering = 0;
 
-        // Window length divided by runtime, then multiplied by the soak when it is non-zero. For
-        // example, a 3600 s window with run 600 gives 6, or 1800 with soak 300. A window with a
-        // missing end is skipped.
+        // Seconds watered: whole run+soak cycles in the window times the runtime. For example, a
+        // 3600 s window with run 600 gives 3600, or 2400 with soak 300. A window with a missing
+        // end is skipped.
         if(stations[1] != -1 && stations[3] != -1 && stations[1] < stations[3]) {
                 int left = stations[3] - stations[1];
                 if (repeat == 0) {
-                    left = left/run;
+                    left = left/run*run;
                 } else {
-                    left = left/run * repeat;
+                    left = left/(run + repeat) * run;
                 }
                 zone_todays_watering += left;
                 if (current_zone == 0) {
@@ -779,9 +780,9 @@ public class BTT2ScheduleModel {
         if(stations[2] != -1 && stations[4] != -1 && stations[2] < stations[4]) {
                 int left = stations[4] - stations[2];
                 if (repeat == 0) {
-                    left = left/run;
+                    left = left/run*run;
                 } else {
-                    left = (left/run) * repeat;
+                    left = left/(run + repeat) * run;
                 }
                 zone_todays_watering += left;
                 if (current_zone == 0) {

@@ -461,8 +461,8 @@ public class BTT2ScheduleStationChildFragment extends Fragment implements View.O
 
         }
 
-        // The read is for the source zone, not the zone being written.
-        CurrentDevice.getCommandHandlerBTT2().getZoneTimerInfo(station);
+        // The read is for the zone being written.
+        CurrentDevice.getCommandHandlerBTT2().getZoneTimerInfo(station == 0 ? 1 : 0);
         DialogHandler.DialogWithTitleMessage(
                 context,
                 null,
@@ -524,7 +524,7 @@ public class BTT2ScheduleStationChildFragment extends Fragment implements View.O
 
         }
 
-        CurrentDevice.getCommandHandlerBTT2().getZoneCyclingInfo(station);
+        CurrentDevice.getCommandHandlerBTT2().getZoneCyclingInfo(station == 0 ? 1 : 0);
         DialogHandler.DialogWithTitleMessage(
                 context,
                 null,

@@ -89,7 +89,8 @@ public class BTT2SetTimeFragment extends Fragment implements View.OnClickListene
     private int previous_second;
 
     /**
-     * hours, minute, second and ampm_position are initial wheel positions. previous_hour,
+     * hours is the initial 24-hour hour; minute, second and ampm_position are initial wheel
+     * positions (in 12-hour mode AM/PM follows from hours). previous_hour,
      * previous_minute and previous_second are the values a first screen carries to the screen for
      * the partner type.
      */
@@ -227,6 +228,12 @@ public class BTT2SetTimeFragment extends Fragment implements View.OnClickListene
         }
 
 
+        // In 12-hour mode the hour becomes its "1".."12" position and AM/PM.
+        if(!is24FormatType && TimeData.get("HOURS_KEY") < 24)
+        {
+            TimeData.put("AMPM_KEY", TimeData.get("HOURS_KEY") / 12);
+            TimeData.put("HOURS_KEY", (TimeData.get("HOURS_KEY") + 11) % 12);
+        }
         set_time_picker_hour_lv.setItems(HourList);
         set_time_picker_hour_lv.setTextSize(20);
         // TimeData values are wheel positions and are unboxed here, so every key must be present;
@@ -667,13 +674,12 @@ public class BTT2SetTimeFragment extends Fragment implements View.OnClickListene
                         ,255
                         ,255);
 
-                // The carried previous_second is not used here; seconds are written as 0.
                 CurrentDevice.getCommandHandlerBTT2().setZoneCycling_Time(context
                         ,current_station
                         ,getNextCyclingType()
                         ,previous_time_24_type
                         ,previous_minute
-                        ,0);
+                        ,previous_second);
             }
             else
             {
@@ -750,40 +756,41 @@ public class BTT2SetTimeFragment extends Fragment implements View.OnClickListene
     private String getTimeHex(StationBean.BeanType setTimeType)
     {
         String result="";
+        String z = current_station == 0 ? "KEY_ZONE1_" : "KEY_ZONE2_";
         switch (setTimeType)
         {
             case TIMER_START_TIME_1:
-                result = CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE1_TIMER_ST1");
+                result = CurrentDevice.getBtt2Settings().all_settings.getString(z + "TIMER_ST1");
                 break;
             case TIMER_START_TIME_2:
-                result = CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE1_TIMER_ST2");
+                result = CurrentDevice.getBtt2Settings().all_settings.getString(z + "TIMER_ST2");
                 break;
             case TIMER_START_TIME_3:
-                result = CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE1_TIMER_ST3");
+                result = CurrentDevice.getBtt2Settings().all_settings.getString(z + "TIMER_ST3");
                 break;
             case TIMER_START_TIME_4:
-                result = CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE1_TIMER_ST4");
+                result = CurrentDevice.getBtt2Settings().all_settings.getString(z + "TIMER_ST4");
                 break;
             case TIMER_RUN_TIME:
-                result = CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE1_TIMER_RT");
+                result = CurrentDevice.getBtt2Settings().all_settings.getString(z + "TIMER_RT");
                 break;
             case CYCLING_START_TIME_1:
-                result = CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE1_CYCLING_ST1");
+                result = CurrentDevice.getBtt2Settings().all_settings.getString(z + "CYCLING_ST1");
                 break;
             case CYCLING_END_TIME_1:
-                result = CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE1_CYCLING_ET1");
+                result = CurrentDevice.getBtt2Settings().all_settings.getString(z + "CYCLING_ET1");
                 break;
             case CYCLING_START_TIME_2:
-                result = CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE1_CYCLING_ST2");
+                result = CurrentDevice.getBtt2Settings().all_settings.getString(z + "CYCLING_ST2");
                 break;
             case CYCLING_END_TIME_2:
-                result = CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE1_CYCLING_ET2");
+                result = CurrentDevice.getBtt2Settings().all_settings.getString(z + "CYCLING_ET2");
                 break;
             case CYCLING_RUN_TIME:
-                result = CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE1_CYCLING_RT");
+                result = CurrentDevice.getBtt2Settings().all_settings.getString(z + "CYCLING_RT");
                 break;
             case CYCLING_SOAK_TIME:
-                result = CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE1_CYCLING_ST");
+                result = CurrentDevice.getBtt2Settings().all_settings.getString(z + "CYCLING_ST");
                 break;
         }
         return result;

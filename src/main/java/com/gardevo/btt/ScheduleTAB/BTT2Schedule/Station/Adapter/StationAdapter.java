@@ -90,11 +90,11 @@ public class StationAdapter extends BaseAdapter {
                 View view1 = LayoutInflater.from(mContext.getActivity()).inflate(R.layout.item_btt2_copy_station, parent, false);
                 TextView textView = (TextView) view1.findViewById(R.id.copy_tv);
                 // The copy row names the other zone: zone 0 offers "2", and any other zone offers
-                // "1". Both bean types use the same string.
+                // "1".
                 if (mStationBeanData.get(position).beanType == StationBean.BeanType.TIMER_COPY) {
                     textView.setText(mStationBeanData.get(position).zone_num == 0 ? String.format(mContext.getString(R.string.Copy_Timer_Schedule_to_Zone), "2") : String.format(mContext.getString(R.string.Copy_Timer_Schedule_to_Zone), "1"));
                 } else {
-                    textView.setText(mStationBeanData.get(position).zone_num == 0 ? String.format(mContext.getString(R.string.Copy_Timer_Schedule_to_Zone), "2") : String.format(mContext.getString(R.string.Copy_Timer_Schedule_to_Zone), "1"));
+                    textView.setText(mStationBeanData.get(position).zone_num == 0 ? String.format(mContext.getString(R.string.Copy_Cycling_Schedule_to_Zone), "2") : String.format(mContext.getString(R.string.Copy_Cycling_Schedule_to_Zone), "1"));
                 }
                 return view1;
         }
