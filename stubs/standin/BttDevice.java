@@ -59,6 +59,8 @@ public class BttDevice {
     public boolean inRange = true;
     /** Every write the app made, in order: short UUID (e.g. "FCD2", "FF83") and the bytes. */
     public final List<Write> writes = new ArrayList<>();
+    /** Every characteristic the app read, in order (short UUID). */
+    public final List<String> reads = new ArrayList<>();
 
     private final Map<String, byte[]> values = new HashMap<>();
     private final Map<String, BluetoothGattCharacteristic> chars = new HashMap<>();
@@ -265,6 +267,7 @@ public class BttDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+            reads.add(shortUuid(ch.getUuid()));
             delivered.incrementAndGet();
             app.onCharacteristicRead(g, ch, status);
         }

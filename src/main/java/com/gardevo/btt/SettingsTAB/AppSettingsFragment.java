@@ -55,6 +55,7 @@ public class AppSettingsFragment extends Fragment implements View.OnClickListene
     public static final int VISIT_POSITION_CLICKED = 6;
     public static final int SUBMIT_POSITION_CLICKED = 7;
     public static final int RATE_POSITION_CLICKED = 8;
+    public static final int SHARE_POSITION_CLICKED = 9;
 
     private DeviceHandler mDeviceHandler;
 
@@ -184,6 +185,13 @@ public class AppSettingsFragment extends Fragment implements View.OnClickListene
         }
     }
 
+    private void ShareEvent(){
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
+        startActivity(Intent.createChooser(intent, getString(R.string.Share_App)));
+    }
+
     private void TurnFragment(Fragment goFragment,String goTAG){
         // add, not replace, keeps this fragment under the new one in R.id.content. The back-stack
         // entry is what the child's popBackStackImmediate removes to return here.
@@ -247,6 +255,10 @@ public class AppSettingsFragment extends Fragment implements View.OnClickListene
                     fragment.RateEvent();
                     fragment.mDeviceHandler.isPauseByEmailOrBrowser = true;
                     break;
+                case SHARE_POSITION_CLICKED:
+                    fragment.ShareEvent();
+                    fragment.mDeviceHandler.isPauseByEmailOrBrowser = true;
+                    break;
                 case VISIT_POSITION_CLICKED:
                     TranslateUtil.goToUrl(fragment.getString(R.string.visit_hunter_website_link),fragment.getContext());
                     fragment.mDeviceHandler.isPauseByEmailOrBrowser = true;
@@ -283,6 +295,9 @@ public class AppSettingsFragment extends Fragment implements View.OnClickListene
                 case RATE_POSITION_CLICKED:
                     if (DEBUG) Log.e(TAG, "rate us Click");
                     mUIHandler.obtainMessage(RATE_POSITION_CLICKED).sendToTarget();
+                    break;
+                case SHARE_POSITION_CLICKED:
+                    mUIHandler.obtainMessage(SHARE_POSITION_CLICKED).sendToTarget();
                     break;
             }
         }

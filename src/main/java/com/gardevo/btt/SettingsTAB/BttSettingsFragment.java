@@ -242,9 +242,6 @@ public class BttSettingsFragment extends Fragment implements View.OnClickListene
     public void onPause()
     {
         super.onPause();
-        // Detaches the keyboard-hide and focus hooks and both text watchers. onCreateView attaches
-        // them again when the view is rebuilt.
-        stopListener();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
     }
@@ -553,7 +550,7 @@ public class BttSettingsFragment extends Fragment implements View.OnClickListene
 
     private void SaveBtnTurnGray()
     {
-        vSaveIV.setBackgroundColor(ContextCompat.getColor(context, R.color.btn_blue_background));
+        vSaveIV.setBackgroundColor(ContextCompat.getColor(context, R.color.btn_gray_background));
     }
 
     private TextWatcher nickNamerWatcher = new TextWatcher()

@@ -388,15 +388,15 @@ public class BTT2ControllerSettingsFragment extends Fragment implements View.OnC
                         theFragment.CurrentDevice.getCommandHandlerBTT2().doNextCommand(theFragment.uiHandler);
                     break;
                 case 4334:
-                    // obj is a Bundle that must carry KEY_CHAR_UUID, since switching on a null
-                    // string throws. A null bundle is logged and ignored.
+                    // obj is a Bundle; one without KEY_CHAR_UUID (a BTT's data) matches no case.
+                    // A null bundle is logged and ignored.
                     Bundle arg = (Bundle) message.obj;
                     if (arg == null) {
                         Log.e(TAG, "arg == null");
                         break;
                     }
 
-                    String CharUUID = arg.getString("KEY_CHAR_UUID");
+                    String CharUUID = arg.getString("KEY_CHAR_UUID", "");
                     switch (CharUUID) {
                         case "FF82":
                             Log.e(TAG, "FF82");

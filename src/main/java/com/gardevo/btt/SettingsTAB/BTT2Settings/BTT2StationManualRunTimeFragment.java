@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.gardevo.btt.BLEService.BLEDevice;
+import com.gardevo.btt.BLEService.CommandAction;
 import com.gardevo.btt.BLEService.DeviceHandler;
 import com.gardevo.btt.Common;
 import com.gardevo.btt.R;
@@ -112,7 +113,7 @@ public class BTT2StationManualRunTimeFragment extends Fragment implements View.O
         systemStatusBarController = new SystemStatusBarController(view);
         systemStatusBarController.setBackMode();
         Glide.with(view).load(R.drawable.ic_menu_back).into(systemStatusBarController.system_status_title_icon_IV);
-        systemStatusBarController.system_status_device_name_TV.setText("Station 1");
+        systemStatusBarController.system_status_device_name_TV.setText(String.format(getString(R.string.Zone), zones_num == 0 ? "1" : "2"));
         systemStatusBarController.setOnClickListener(this);
 
         set_time_save_btn_iv = (ImageView) view.findViewById(R.id.save_btn_iv);
@@ -235,6 +236,11 @@ public class BTT2StationManualRunTimeFragment extends Fragment implements View.O
                     fragment.SaveClickedEvent();
                     break;
                 }
+                // After a non-read action the next queued command is sent.
+                case 8987:
+                    if (!((CommandAction) msg.obj).action.equals(CommandAction.actionType.READ))
+                        fragment.CurrentDevice.getCommandHandlerBTT2().doNextCommand(fragment.uiHandler);
+                    break;
                 default:
                     break;
             }

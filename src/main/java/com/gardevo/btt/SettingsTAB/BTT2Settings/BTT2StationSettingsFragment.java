@@ -27,6 +27,7 @@ import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
 import com.gardevo.btt.BLEService.BLEDevice;
+import com.gardevo.btt.BLEService.CommandAction;
 import com.gardevo.btt.BLEService.DeviceHandler;
 import com.gardevo.btt.Common;
 import com.gardevo.btt.Dialog.DialogHandler;
@@ -277,6 +278,7 @@ public class BTT2StationSettingsFragment extends Fragment implements View.OnClic
             extTime_string = CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE2_EXT_MANUAL");
         }
         int extTime_sec = Common.getTotalSec(extTime_string);
+        zone_on = CurrentDevice.getBtt2Settings().all_settings.getString(zones_num == 0 ? "KEY_ZONE1_R1" : "KEY_ZONE2_R1").equals("01");
         //endregion
 
         stationSettingsModel.initList(CurrentDevice.getAddress(), zones_num, zone_on, extTime_sec, nickname);
@@ -462,7 +464,7 @@ public class BTT2StationSettingsFragment extends Fragment implements View.OnClic
                         // Cleared once used, so a later album choice goes straight to the album.
                         if(checkCamera) {
                             checkCamera = false;
-                            cameraRequestPermission();
+                            if (cameraRequestPermission()) getImageFromCamera();
                         }else {
                             mDeviceHandler.setOnRequestPermissions(null);
                             getImageFromAlbum();
@@ -516,6 +518,11 @@ public class BTT2StationSettingsFragment extends Fragment implements View.OnClic
                 // Reload request, the same code this class sends to its own parent on back.
                 case 888:
                     fragment.reloadPage();
+                    break;
+                // After a non-read action the next queued command is sent.
+                case 8987:
+                    if (!((CommandAction) msg.obj).action.equals(CommandAction.actionType.READ))
+                        fragment.CurrentDevice.getCommandHandlerBTT2().doNextCommand(fragment.uiHandler);
                     break;
             }
         }

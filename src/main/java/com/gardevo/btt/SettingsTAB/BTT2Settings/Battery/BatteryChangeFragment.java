@@ -233,6 +233,7 @@ public class BatteryChangeFragment extends Fragment implements View.OnClickListe
         systemStatusBarController.setBackMode();
         Glide.with(view).load(R.drawable.ic_menu_back).into(systemStatusBarController.system_status_title_icon_IV);
         systemStatusBarController.system_status_device_name_TV.setText(getString(R.string.Last_Battery_Change_Date));
+        systemStatusBarController.setOnClickListener(this);
 
         save_btn_iv = (ImageView) view.findViewById(R.id.save_btn_iv);
         save_btn_iv.setOnClickListener(this);
@@ -325,11 +326,12 @@ public class BatteryChangeFragment extends Fragment implements View.OnClickListe
 
     // 3. Get Days List
     private void getDaysList(int year, int month) {
-        // Starts from the beginning of today, and only the year and month are replaced.
+        // Starts from the first of this month, then the year and month are replaced.
         // getActualMaximum then gives 28 to 31. For example, February in a leap year gives 29
         // days, so the list holds 30 items including the blank.
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTime(Common.getDayBegin(new Date()));
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         int max_days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);

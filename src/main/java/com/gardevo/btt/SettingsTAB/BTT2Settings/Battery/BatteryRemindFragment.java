@@ -108,6 +108,7 @@ public class BatteryRemindFragment extends Fragment implements View.OnClickListe
         systemStatusBarController.setBackMode();
         Glide.with(view).load(R.drawable.ic_menu_back).into(systemStatusBarController.system_status_title_icon_IV);
         systemStatusBarController.system_status_device_name_TV.setText(getString(R.string.Battery_Change_Reminder));
+        systemStatusBarController.setOnClickListener(this);
 
         save_btn_iv = (ImageView) view.findViewById(R.id.save_btn_iv);
         save_btn_iv.setOnClickListener(this);
