@@ -163,7 +163,7 @@ public abstract class AppTest {
         return sb.toString();
     }
 
-    private static void collect(View v, StringBuilder sb) {
+    protected static void collect(View v, StringBuilder sb) {
         if (!v.isShown()) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup)

@@ -149,13 +149,6 @@ public class SettingsTest extends AppTest {
         return sb.toString();
     }
 
-    private static void collect(View v, StringBuilder sb) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-    }
-
     /** Connects btt2 and opens its controller page from the Settings tab. */
     private void openController() {
         connect(btt2);
