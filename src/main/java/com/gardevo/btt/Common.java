@@ -131,23 +131,21 @@ public class Common {
 
     /** 00:00:00.000 of the date's local day. */
     public static Date getDayBegin(Date date) {
-        GregorianCalendar c = new GregorianCalendar();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return timeOfDay(date, 0, 0, 0, 0);
     }
 
     /** 23:59:59.999 of the date's local day. */
     public static Date getDayEnd(Date date) {
+        return timeOfDay(date, 23, 59, 59, 999);
+    }
+
+    private static Date timeOfDay(Date date, int h, int m, int s, int ms) {
         GregorianCalendar c = new GregorianCalendar();
         c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 23);
-        c.set(Calendar.MINUTE, 59);
-        c.set(Calendar.SECOND, 59);
-        c.set(Calendar.MILLISECOND, 999);
+        c.set(Calendar.HOUR_OF_DAY, h);
+        c.set(Calendar.MINUTE, m);
+        c.set(Calendar.SECOND, s);
+        c.set(Calendar.MILLISECOND, ms);
         return c.getTime();
     }
 
