@@ -44,6 +44,8 @@ public abstract class AppTest {
     protected BLEServiceHandler svc;
     protected BttDevice btt, btt2;
     protected MainActivity activity;
+    /** Whether the launcher image showed right after the activity was set up. */
+    protected boolean launcherShownAtStart;
 
     @Before
     public void startApp() {
@@ -51,6 +53,7 @@ public abstract class AppTest {
         btt = new BttDevice(1, "C0:FF:EE:00:00:01", "BTT 10001", "0000", "FW 1.0.4", 90).attach();
         btt2 = new BttDevice(2, "C0:FF:EE:00:00:02", BLEConstants.filterNames[1] + " 20002", "0000", "FW 2.1.0", 90).attach();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcherShownAtStart = activity.findViewById(R.id.launcherImageRL).isShown();
         for (int i = 0; i < 100 && !svc.isScanning(); i++) idle(100);
         btt.advertise();
         btt2.advertise();

@@ -107,6 +107,7 @@ public class DevicesTest extends AppTest {
 
     @Test
     public void startShowsMyBttsTab() {
+        assertTrue(launcherShownAtStart);
         waitScan();
         assertEquals(View.GONE, activity.findViewById(R.id.launcherImageRL).getVisibility());
         assertTrue(shown(MyBTTsFragment.class));
