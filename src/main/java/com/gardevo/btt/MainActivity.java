@@ -544,10 +544,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * OnWhichTab is left unchanged here. A reused fragment gets the UI handler again and loads the
-     * given address. A new one gets the address as an argument.
+     * A reused fragment gets the UI handler again and loads the given address. A new one gets the
+     * address as an argument.
      */
     private void TurnToBTT2ScheduleTab(String address) {
+        OnWhichTab = SCHEDULE_BTN;
         if (ShowFragment(BTT2ScheduleFragment.class.getSimpleName(), true)) {
             Log.e(TAG, "TurnToBTT2ScheduleTab: schedule show");
             BTT2ScheduleFragment f = (BTT2ScheduleFragment) getSupportFragmentManager().findFragmentByTag(BTT2ScheduleFragment.class.getSimpleName());

@@ -325,6 +325,19 @@ public class Btt2ScheduleTest extends AppTest {
         assertTrue(rows(), rows().startsWith("|Mon Wed Fri ||06:00|18:45|Off|Off||20 min 30 sec|"));
     }
 
+    /** J24/J25: the time page's back arrow leaves it without writing. */
+    @Test
+    public void timePageBackArrow() {
+        connect(btt2);
+        station(0);
+        item(R.id.schedule_station_lv, 4);
+        int writes = btt2.writes.size();
+        press(R.id.system_status_title_icon_IV);
+        assertTrue(find(R.id.set_time_save_btn_iv, null) == null);
+        assertTrue(find(R.id.schedule_station_lv, null) != null);
+        assertEquals(writes, btt2.writes.size());
+    }
+
     /** J25: Cycling windows (window 2 Off), run and soak time with soak Off (FF88 / FF8D); a window's second page opens on its zone's value. */
     @Test
     public void cyclingTimes() {

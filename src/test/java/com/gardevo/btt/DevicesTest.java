@@ -220,6 +220,17 @@ public class DevicesTest extends AppTest {
     }
 
     @Test
+    public void btt2LostConnectionLeavesItsSchedule() {
+        connect(btt2);
+        assertTrue(shown(BTT2ScheduleFragment.class));
+        btt2.dropConnection();
+        idle(1000);
+        assertNotNull(screenText(), findText(text(R.string.device_name_lost_connection, btt2.name)));
+        assertTrue(shown(MyBTTsFragment.class));
+        assertFalse(shown(BTT2ScheduleFragment.class));
+    }
+
+    @Test
     public void forgetPreviouslyConnected() {
         leaveBtt2Previously();
         click(R.id.my_btts_delete_icon_iv);

@@ -173,6 +173,7 @@ public class BTT2SetTimeFragment extends Fragment implements View.OnClickListene
     private void initView(View rootView) {
         systemStatusBarController = new SystemStatusBarController(rootView);
         systemStatusBarController.setBackMode();
+        systemStatusBarController.setOnClickListener(this);
         Glide.with(rootView).load(R.drawable.ic_menu_back).into(systemStatusBarController.system_status_title_icon_IV);
         String Title = getTitle();
         String set_station_str = Title;
