@@ -130,9 +130,9 @@ public class BLEConstants {
         errorAlertBuilder.setTitle(title);
         errorAlertBuilder.setMessage(msg);
         if (positiveText != null)
-            errorAlertBuilder.setNegativeButton(positiveText, positiveOnclick);
+            errorAlertBuilder.setPositiveButton(positiveText, positiveOnclick);
         if (negativeText != null)
-            errorAlertBuilder.setNeutralButton(negativeText, negativeOnclick);
+            errorAlertBuilder.setNegativeButton(negativeText, negativeOnclick);
         AlertDialog staleDialog = errorAlertBuilder.show();
 
         return staleDialog;
