@@ -393,6 +393,8 @@ public class BLEDevice {
         bleDevice.isBoundedDevice = true;
 
         String name = device.getName();
+        bleDevice.mMacAddress = device.getAddress().toLowerCase();
+        bleDevice.mLocalName = name;
         boolean isHunterBluetooth = false;
 
         // A bonded device is accepted only when its name starts with one of the filters. A null
@@ -400,7 +402,7 @@ public class BLEDevice {
         if (filters != null) {
             // Make sure that the bonded device name starts with one of the filters
             for (String filter : filters) {
-                if (name.startsWith(filter)) {
+                if (name != null && name.startsWith(filter)) {
                     isHunterBluetooth = true;
                     break;
                 }
@@ -537,9 +539,10 @@ public class BLEDevice {
         // The local registration only routes notifications to onCharacteristicChanged. The
         // descriptor write below is what makes the device send them.
         boolean success = mBluetoothGatt.setCharacteristicNotification (characteristic, enabled);
-        // Enable notifications on the remote device
+        // Enable or disable notifications on the remote device
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_DESCRIPTOR);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         boolean validate = mBluetoothGatt.writeDescriptor(descriptor);
 
         // This is true only if both the local registration and the descriptor write request were
@@ -560,6 +563,9 @@ public class BLEDevice {
      */
     public void connect() {
 
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         mBluetoothGatt = null;
 
         // autoConnect is false, so this is a direct connection attempt. The outcome arrives in
