@@ -178,12 +178,12 @@ public class BLEServiceHandler extends Service {
 
     // Scan
     private boolean addScanDevice(BLEDevice device){
-        // Duplicates are detected by address only. A device already listed is ignored, even if its
-        // scan record changed.
+        // Duplicates are detected by address only. A device already listed is ignored unless it is
+        // the pending target, even if its scan record changed.
         if(getDeviceByAddress(mScanDevices, device.getAddress()) == null) {
             // A bonded device with the same address is listed in place of the scanned one, built
-            // with BLEConstants.filterNames instead of the advertised bytes. This path returns
-            // before the needToConnect check and always broadcasts an add.
+            // with BLEConstants.filterNames instead of the advertised bytes. It follows the same
+            // needToConnect handling as any other device.
             for (BluetoothDevice bd : pairedDevices) {
                 if (bd.getAddress().equals(device.getAddress())) {
                     BLEDevice dv = BLEDevice.init(this, bd, BLEConstants.filterNames);
@@ -191,7 +191,12 @@ public class BLEServiceHandler extends Service {
                         continue;
                     Log.e(TAG, "add bounded Device : " + dv.getLocalName());
                     mScanDevices.add(dv);
-                    mListChanged(LIST_CHANGE_SCAN, LIST_ACTION_ADD);
+                    if(needToConnect == null) {
+                        mListChanged(LIST_CHANGE_SCAN, LIST_ACTION_ADD);
+                    }else if(dv.getAddress().equals(needToConnect)){
+                        stopScan();
+                        dv.connect();
+                    }
                     return true;
                 }
             }
@@ -208,6 +213,11 @@ public class BLEServiceHandler extends Service {
                 device.connect();
             }
             return true;
+        }else if(device.getAddress().equals(needToConnect)){
+            BLEDevice listed = getDeviceByAddress(mScanDevices, device.getAddress());
+            stopScan();
+            listed.connect();
+            return false;
         }else {
             Log.e(TAG, "Device " + device.getLocalName() + " is already in mScanDevices.");
             return false;
@@ -425,9 +435,10 @@ public class BLEServiceHandler extends Service {
         }
 
         try {
-            // The scan list is not cleared here. A target that is already listed counts as a
-            // duplicate in addScanDevice, so this scan will not connect to it.
+            // The scan list is not cleared here. A target that is already listed is connected
+            // through its existing entry when addScanDevice sees it again.
             this.needToConnect = needToConnect;
+            pairedDevices = mBluetoothAdapter.getBondedDevices();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (mBluetoothLeScanner == null) {
                     return false;
