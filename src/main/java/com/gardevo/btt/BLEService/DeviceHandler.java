@@ -54,7 +54,7 @@ public class DeviceHandler {
     private List<Bundle> dataListToSend = Collections.synchronizedList(new ArrayList<Bundle>());
     private HandlerThread dataListThread;
     private Handler dataListHandler;
-    private boolean dataListRun;
+    private volatile boolean dataListRun;
 
     //onRequestPermissions Settings
     private FragmentInterface.onRequestPermissions onRequestPermissions;
@@ -244,10 +244,11 @@ public class DeviceHandler {
     }
 
     public void stopHandleDevices(){
-        // mBLEService must be non-null here, so this may only follow a completed connection.
-        if(mBLEService.isScanning()){
+        // Scanning is only stopped when the service is connected.
+        if(mBLEService != null && mBLEService.isScanning()){
             stopScan();
         }
+        if(dataListThread != null)unregisterReceiver();
         mActivity.unbindService(mServiceConnection);
         mBLEService = null;
         mActivity = null;
@@ -340,11 +341,11 @@ public class DeviceHandler {
     }
 
     public BLEDevice getScanDeviceByAddress(String address){
-        return mBLEService.getDeviceByAddress(mBLEService.getScanDevices(),address);
+        return mBLEService == null ? null : mBLEService.getDeviceByAddress(mBLEService.getScanDevices(),address);
     }
 
     public BLEDevice getConnectedDeviceByAddress(String address){
-        return mBLEService.getDeviceByAddress(mBLEService.getConnectedDevices(),address);
+        return mBLEService == null ? null : mBLEService.getDeviceByAddress(mBLEService.getConnectedDevices(),address);
     }
 
     //--------------------------------------------------RECEIVER--------------------------------------------------
