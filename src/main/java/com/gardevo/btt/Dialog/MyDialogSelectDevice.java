@@ -75,7 +75,7 @@ public class MyDialogSelectDevice extends Dialog {
             double windowHeight = dm.heightPixels;
             myDialogSelectDevice.getWindow().setGravity(Gravity.BOTTOM);
             ViewGroup.LayoutParams params = my_dialog_device_list_lv.getLayoutParams();
-            // List height is half the screen minus 50 dp. On a 1920 px screen with xdpi 320 that
+            // List height is half the screen minus 50 dp. On a 1920 px screen with densityDpi 320 that
             // is 960 - 100 = 860 px.
             params.height= (int) (0.5*windowHeight)-dpToPx(50);
             my_dialog_device_list_lv.setLayoutParams(params);
@@ -103,10 +103,10 @@ public class MyDialogSelectDevice extends Dialog {
         }
 
         /**
-         * Same xdpi-based conversion as MyDialog.Builder.dpToPx.
+         * Converts dp to px using the logical display density.
          */
         public int dpToPx(int dp) {
-            float density = mContext.getResources().getDisplayMetrics().xdpi;
+            float density = mContext.getResources().getDisplayMetrics().densityDpi;
             return Math.round((float) dp * (density /DisplayMetrics.DENSITY_DEFAULT));
         }
     }
