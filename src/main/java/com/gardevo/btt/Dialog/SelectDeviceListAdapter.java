@@ -89,10 +89,10 @@ public class SelectDeviceListAdapter extends BaseAdapter {
         return view;
     }
     /**
-     * Scales by xdpi / 160, e.g. 80 dp at xdpi 320 gives 160 px.
+     * Scales by densityDpi / 160, e.g. 80 dp at densityDpi 320 gives 160 px.
      */
     public int dpToPx(int dp) {
-        float density = mContext.getResources().getDisplayMetrics().xdpi;
+        float density = mContext.getResources().getDisplayMetrics().densityDpi;
         return Math.round((float)dp * (density / 160.0f));
     }
 }
