@@ -612,6 +612,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private void ClearAllStack() {
         FragmentManager fragmentManager = getSupportFragmentManager();
+        for (int j = 0; j < fragmentManager.getBackStackEntryCount(); j++) {
+            if ("passcode_fragment".equals(fragmentManager.getBackStackEntryAt(j).getName())) {
+                return;
+            }
+        }
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
             String id = fragmentManager.getBackStackEntryAt(i).getName();
             Log.e(TAG, "ClearAllStack: " + id);
@@ -822,7 +827,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             break;
                         default:
                             Bundle dataBTT2 = DataReceviedHandlerBTT2.DataReceiver(activity.getApplicationContext(), characteristic, dataFromDevice, addr);
-                            activity.currentFragmentHandler.obtainMessage(DEVICE_DATA_RECEIVED, dataBTT2).sendToTarget();
+                            if (activity.currentFragmentHandler != null) {
+                                activity.currentFragmentHandler.obtainMessage(DEVICE_DATA_RECEIVED, dataBTT2).sendToTarget();
+                            }
                             break;
                     }
                     break;
