@@ -168,7 +168,9 @@ public class MyBTTsListAdapter extends BaseAdapter {
                 connected_viewholder.vInfoOutLineLL.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        NoDoubleClickUtil.isDoubleClick(1000);
+                        if (NoDoubleClickUtil.isDoubleClick(1000)) {
+                            return;
+                        }
                         ((FragmentInterface.infoListener) mContext.getActivity()).infoClickedEvent(true,mModel.getModelData().get(position).MacAddress);
                     }
                 });
