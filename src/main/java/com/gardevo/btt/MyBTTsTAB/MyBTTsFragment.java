@@ -522,7 +522,7 @@ public class MyBTTsFragment extends Fragment implements View.OnClickListener, Fr
 		if(position == -1) return;
 		if (vID == R.id.my_btts_available_PB) {
 			View vX = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
-			ProgressBar vP = (ProgressBar) vX.findViewById(R.id.my_btts_available_PB);
+			ProgressBar vP = vX == null ? null : (ProgressBar) vX.findViewById(R.id.my_btts_available_PB);
 			if (vP != null) {
 				vP.setVisibility(View.VISIBLE);
 			}
@@ -609,7 +609,7 @@ public class MyBTTsFragment extends Fragment implements View.OnClickListener, Fr
 		myBTTsListAdapter.notifyDataSetChanged();
 		if (vID == R.id.my_btts_available_PB) {
 			View vX = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
-			ProgressBar vP = (ProgressBar) vX.findViewById(vID);
+			ProgressBar vP = vX == null ? null : (ProgressBar) vX.findViewById(vID);
 			final BLEDevice device = ((ModelBean) myBTTsListAdapter.getmModelData().get(position)).Device;
 			if (vP != null) {
 				vP.setVisibility(View.GONE);
