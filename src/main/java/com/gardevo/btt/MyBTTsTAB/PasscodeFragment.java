@@ -113,7 +113,8 @@ public class PasscodeFragment extends Fragment implements View.OnClickListener {
 
         initUI(v);
 
-        // The timeout starts with each view creation and is cancelled only in onDetach.
+        // The timeout restarts with each view creation and is cancelled on a successful login or
+        // in onDetach.
         RunTwoMinuteCount();
 
         return v;
@@ -282,6 +283,7 @@ public class PasscodeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void RunTwoMinuteCount() {
+        mUIHandler.removeCallbacks(TwoMinuteRunnable);
         TwoMinuteRunnable = new Runnable() {
             @Override
             public void run() {
@@ -347,6 +349,7 @@ public class PasscodeFragment extends Fragment implements View.OnClickListener {
 
             // Passcode is verified
             mDeviceHandler.isPasscodeVerify = true;
+            mUIHandler.removeCallbacks(TwoMinuteRunnable);
             // A successful login must not trigger the disconnect callback in onDestroyView.
             isEventNeedDisconnect = false;
             ((FragmentInterface.setDeviceConnectSuccess) getActivity()).deviceConnectSuccess();
