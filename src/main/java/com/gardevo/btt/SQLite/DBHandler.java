@@ -94,6 +94,7 @@ public class DBHandler
             }else
                 userList.add(map);
         }
+        cursor.close();
         
         bdAdapter.closeDB();
         return userList;
@@ -408,6 +409,7 @@ public class DBHandler
         }
         
         Log.e("getHistoryDataBetween", zone + "*********************************" + endTime.toString());
+        cursor.close();
         
         dbAdapter.closeDB();
         
@@ -474,6 +476,7 @@ public class DBHandler
         
         // Calendar.MONTH is zero-based, so 1 is added to log the month as 1 to 12.
         Log.e("getHistoryDataByMonth","Zone " + zone +" Data:"+historyDatasBymonth.size()+" Month "+(startDate.get(Calendar.MONTH)+1));
+        cursor.close();
         
         dbAdapter.closeDB();
         
@@ -507,6 +510,7 @@ public class DBHandler
             mapItem.put("KEY_HISTORY_START",cursor.getString(3));
             mapItem.put("KEY_HISTORY_RUN",cursor.getString(4));
         }
+        cursor.close();
         
         dbAdapter.closeDB();
         
@@ -683,6 +687,7 @@ public class DBHandler
        map.put("z2_state", c.getString(8));
        map.put("z2_timer_settings", c.getString(9));
        map.put("z2_cycling_settings", c.getString(10));
+       c.close();
        
        dbAdapter.closeDB();
        
@@ -714,6 +719,7 @@ public class DBHandler
        btt2Value.put("z2_state", c.getString(8));
        btt2Value.put("z2_timer_settings", c.getString(9));
        btt2Value.put("z2_cycling_settings", c.getString(10));
+       c.close();
        
        dbAdapter.closeDB();
        // The whole row is mapped and only one entry is returned. A column name not among these
@@ -760,6 +766,7 @@ public class DBHandler
        map.put("z2_state", c.getString(8));
        map.put("z2_timer_settings", c.getString(9));
        map.put("z2_cycling_settings", c.getString(10));
+       c.close();
        
        dbAdapter.closeDB();
        
@@ -790,6 +797,7 @@ public class DBHandler
        btt2DisconnectSettings.put("z2_state", c.getString(8));
        btt2DisconnectSettings.put("z2_timer_settings", c.getString(9));
        btt2DisconnectSettings.put("z2_cycling_settings", c.getString(10));
+       c.close();
        
        dbAdapter.closeDB();
        
