@@ -103,6 +103,7 @@ public class DBadapter {
         // Queried only to read the current column names; its rows are not used.
         Cursor tmp = db.query(TB_NAME, null ,null, null, null, null, null);
         String[] getCol = tmp.getColumnNames();
+        tmp.close();
         // Patching runs only when the table has fewer than 15 columns. A table coming from
         // onUpgrade at version 51 has 7 (id through version), so all ten ALTERs below run. A table
         // with 15 or 16 columns is left as it is.
@@ -261,8 +262,13 @@ public class DBadapter {
             return null;
         }
         else {
-            cursor.moveToFirst();
-            return cursor.getBlob(0);
+            try {
+                cursor.moveToFirst();
+                return cursor.getBlob(0);
+            }
+            finally {
+                cursor.close();
+            }
         }
     }
 
