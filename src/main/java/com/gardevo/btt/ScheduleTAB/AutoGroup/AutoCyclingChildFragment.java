@@ -656,17 +656,16 @@ public class AutoCyclingChildFragment extends Fragment implements FragmentInterf
     }
 
     /**
-     * While the settings page is open, an open conflict dialog is dismissed and processing goes
-     * on. If no dialog is open, nothing is shown.
+     * While the settings page is open, an open conflict dialog is dismissed and nothing is
+     * shown.
      */
     private void showConflictDialog() {
         if (getActivity().getSupportFragmentManager()
                 .findFragmentByTag(BttSettingsFragment.class.getSimpleName()) != null) {
             if (mConflictDialog != null && mConflictDialog.isShowing()) {
                 mConflictDialog.dismiss();
-            } else {
-                return;
             }
+            return;
         }
 
         String Msg = "";
@@ -833,10 +832,10 @@ public class AutoCyclingChildFragment extends Fragment implements FragmentInterf
                         }
                     }
 
-                    // A read does not step the queue here; the queue moves on when that read's
-                    // data arrives under 4334. Any other action steps it as soon as it completes,
-                    // whether it succeeded or not.
-                    if (!action.action.equals(CommandAction.actionType.READ)) {
+                    // A successful read does not step the queue here; the queue moves on when that
+                    // read's data arrives under 4334. A failed read or any other action steps it
+                    // as soon as it completes; the command handler sends a failed read again.
+                    if (!action.isSuccess || !action.action.equals(CommandAction.actionType.READ)) {
                         fragment.mCommandHandler.doNextCommand(fragment.mUIHandler);
                     }
                     break;
