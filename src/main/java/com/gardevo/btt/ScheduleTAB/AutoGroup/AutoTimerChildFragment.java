@@ -210,8 +210,9 @@ public class AutoTimerChildFragment extends Fragment implements FragmentInterfac
                     }
 
                     // Every action other than READ moves the queue on straight away, whether it
-                    // succeeded or not. A failed READ does neither.
-                    if (!ca.action.equals(CommandAction.actionType.READ)) {
+                    // succeeded or not. A failed READ does too, as no data will follow: the
+                    // command handler then sends that READ again.
+                    if (!ca.action.equals(CommandAction.actionType.READ) || !ca.isSuccess) {
                         f.mCommandHandler.doNextCommand(f.mUIHandler);
                     }
 
@@ -777,6 +778,7 @@ public class AutoTimerChildFragment extends Fragment implements FragmentInterfac
                 return;
             }
             mConflictDialog.dismiss();
+            return;
         }
 
         String content = "";
