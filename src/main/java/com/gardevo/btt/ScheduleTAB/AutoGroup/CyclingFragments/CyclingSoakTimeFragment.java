@@ -34,7 +34,7 @@ public class CyclingSoakTimeFragment extends Fragment implements View.OnClickLis
     /**
      * Handler messages and clicks are logged under this tag.
      */
-    public final static String TAG = CyclingRunTimeFragment.class.getSimpleName();
+    public final static String TAG = CyclingSoakTimeFragment.class.getSimpleName();
     private final static boolean DEBUG = true;
     private final static int DEFAULT_TIME_VALUE = 0;
     private final static String HOURS_TAG = "hours";
