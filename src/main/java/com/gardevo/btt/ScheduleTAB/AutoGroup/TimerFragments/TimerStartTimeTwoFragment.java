@@ -182,6 +182,7 @@ public class TimerStartTimeTwoFragment extends Fragment implements View.OnClickL
                 break;
             case R.id.am_pm_type_with_off_off_RL:
                 Log.e(TAG, "Off Clicked " );
+                vOffBtnRL.setClickable(false);
                 mUIHandler.obtainMessage(OFF_CLICKED).sendToTarget();
                 break;
         }
