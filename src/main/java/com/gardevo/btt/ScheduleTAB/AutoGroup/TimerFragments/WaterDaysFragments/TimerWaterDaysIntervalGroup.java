@@ -104,6 +104,9 @@ public class TimerWaterDaysIntervalGroup extends Fragment implements View.OnClic
             mWeekList = null;
             Log.e(TAG, "onCreate: arguments are null" );
         }
+        if (savedInstanceState != null) {
+            mIntervalDays = savedInstanceState.getInt(INTERVAL_DAYS, mIntervalDays);
+        }
     }
 
     @Override
@@ -112,6 +115,12 @@ public class TimerWaterDaysIntervalGroup extends Fragment implements View.OnClic
         View view = inflater.inflate(R.layout.fragment_timer_water_days_interval_group, container, false);
         initUI(view);
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(INTERVAL_DAYS, mIntervalDays);
     }
 
     @Override
