@@ -313,8 +313,8 @@ public class BTT2ScheduleListAdapter extends BaseAdapter {
                 // The remaining time is the maximum minus the progress, both in seconds. For
                 // example, a maximum of 600 with progress 150 shows 450 seconds left.
                 stationViewHolder.vPlayEnd.setText(Common.secToTimeStr(manualRunInfo.getMaxValue() - manualRunInfo.getProgress().intValue()));
-                stationViewHolder.vPlayProgressBar.setProgress(manualRunInfo.getProgress().intValue());
                 stationViewHolder.vPlayProgressBar.setMax(manualRunInfo.getMaxValue());
+                stationViewHolder.vPlayProgressBar.setProgress(manualRunInfo.getProgress().intValue());
                 // The play bar is shown in both the RUNNING and IDLE states and hidden in every
                 // other state.
                 if (manualRunInfo.getManualRunState() == ManualRunInfo.ManualRunState.RUNNING || manualRunInfo.getManualRunState() == ManualRunInfo.ManualRunState.IDLE) {
@@ -328,7 +328,8 @@ public class BTT2ScheduleListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         Log.e(TAG, "vCardImage " + position);
 
-                        NoDoubleClickUtil.isDoubleClick(1000);
+                        if (NoDoubleClickUtil.isDoubleClick(1000))
+                            return;
                         mContext.OnImageClick(position, v);
                     }
                 });
@@ -353,7 +354,8 @@ public class BTT2ScheduleListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         Log.e(TAG, "vCardMoreBtn " + position);
-                        NoDoubleClickUtil.isDoubleClick(1000);
+                        if (NoDoubleClickUtil.isDoubleClick(1000))
+                            return;
 
                         mContext.OnMoreClick(position, v);
                     }
