@@ -1163,6 +1163,7 @@ public class BTT2ScheduleFragment extends Fragment implements BTT2ScheduleInterf
                             break;
                         case "FF8F"://Zone2 Run Info
                             mZoneNotifyType = (BTT2.ZoneNotifyType) myBundle.getSerializable("KEY_NOTIFY_TYPE");
+                            if (mZoneNotifyType == null) return;
                             switch (mZoneNotifyType) {
                                 case ManualTime:
                                     hex_timer = mFragment.CurrentDevice.getBtt2Settings().all_settings.getString("KEY_ZONE2_MANUAL");
