@@ -65,9 +65,10 @@ public class CalendarRecyclerViewAdapter extends RecyclerView.Adapter<CalendarRe
         last_day.setTime(day);
         last_day.set(Calendar.DAY_OF_MONTH, lastDayOfMonth);
 
-        // WEEK_OF_MONTH follows the default locale's first day of the week and can give fewer rows
-        // than Monday-based weeks need. The last-row check below adds a row while the grid still
-        // ends before last_day.
+        // WEEK_OF_MONTH is counted with Monday-first weeks, the first holding the 1st, to match
+        // the rows. The last-row check below adds a row while the grid still ends before last_day.
+        first_day.setFirstDayOfWeek(Calendar.MONDAY);
+        first_day.setMinimalDaysInFirstWeek(1);
         int weekInMonth = first_day.getActualMaximum(Calendar.WEEK_OF_MONTH);
         GregorianCalendar personalCalendar = new GregorianCalendar();
         personalCalendar.setTime(first_day.getTime());
