@@ -85,6 +85,7 @@ public class CalendarWeekRecyclerViewAdapter extends RecyclerView.Adapter<Calend
         // Can undercount Monday-based rows; the last-row check below adds a row while the grid
         // still ends before last_day. Both calendars carry the same time of day, so a row ending
         // exactly on last_day adds nothing.
+        first_day.setFirstDayOfWeek(Calendar.MONDAY);
         int weekInMonth = first_day.getActualMaximum(Calendar.WEEK_OF_MONTH);
         GregorianCalendar personalCalendar = new GregorianCalendar();
         personalCalendar.setTime(first_day.getTime());
