@@ -62,6 +62,7 @@ public class ZoneTimeSelectionFragment extends Fragment implements View.OnClickL
     private LoopView vHourLV, vMinuteLV, vSecLV;
     private ImageView bottom_btn_iv;
     private TextView bottom_btn_tv;
+    private CharSequence bottomBtnIdleText;
     private RelativeLayout mask_rl;
 
     /**
@@ -130,6 +131,7 @@ public class ZoneTimeSelectionFragment extends Fragment implements View.OnClickL
 
         bottom_btn_iv = view.findViewById(R.id.bottom_btn_iv);
         bottom_btn_tv = view.findViewById(R.id.bottom_btn_tv);
+        bottomBtnIdleText = bottom_btn_tv.getText();
 
         // In run-all mode, zones 0 and 1 hide the bottom button, so a single zone cannot be
         // started or stopped from here.
@@ -230,14 +232,16 @@ public class ZoneTimeSelectionFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Running: the mask covers the pickers. Not running: the pickers are set from totalSec, e.g.
-     * 3725 s gives positions 1, 2 and 5.
+     * Running: the mask covers the pickers. Not running: the button gets its start label back and
+     * the pickers are set from totalSec, e.g. 3725 s gives positions 1, 2 and 5.
      */
     private void setIsRunningView(boolean isRunning) {
         if (isRunning) {
             mask_rl.setVisibility(View.VISIBLE);
         } else {
             mask_rl.setVisibility(View.GONE);
+            this.isRunning = false;
+            bottom_btn_tv.setText(bottomBtnIdleText);
             int[] totalTime = Common.secToTimeArray(totalSec);
             vHourLV.setCurrentPosition(totalTime[0]);
             vMinuteLV.setCurrentPosition(totalTime[1]);
@@ -325,7 +329,8 @@ public class ZoneTimeSelectionFragment extends Fragment implements View.OnClickL
                                 Log.e(TAG, charUUID +" "+ type+ " : " + hour+":"+minute+":"+second);
                                 int totalSec = Common.getTotalSec(hour, minute, second);
                                 // When the reported time equals the time this screen opened with,
-                                // the mask is removed and the pickers become editable again.
+                                // the run is over: the mask is removed, the pickers become
+                                // editable again and confirming sends the picked time.
                                 // Either way, the pickers follow the reported time.
                                 if (totalSec == fragment.totalSec) {
                                     fragment.setIsRunningView(false);
