@@ -15,8 +15,8 @@ import com.gardevo.btt.ScheduleTAB.BTT2Schedule.ManualRunInfo.ManualRunState;
 public class ManualRunTask extends AsyncTask<Void, Integer, Void> {
     private static final String TAG = "ManualRunTask";
 
-    private boolean pause;
-    private boolean cancel;
+    private volatile boolean pause;
+    private volatile boolean cancel;
     final ManualRunInfo mInfo;
     private int station;
     /**
@@ -89,6 +89,9 @@ public class ManualRunTask extends AsyncTask<Void, Integer, Void> {
             }
             // The loop holds here while paused until continueTask clears the flag.
             while (pause) {
+                if (cancel) {
+                    return null;
+                }
             }
             try {
                 Thread.sleep(1000);
