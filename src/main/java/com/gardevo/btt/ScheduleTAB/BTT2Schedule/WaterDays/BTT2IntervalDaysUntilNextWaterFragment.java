@@ -177,6 +177,9 @@ public class BTT2IntervalDaysUntilNextWaterFragment extends Fragment implements 
                     fragment.SaveBtnTurnGray();
                     break;
                 case DATA_RETURN:
+                    if (fragment.getActivity() == null) {
+                        break;
+                    }
                     // Tells the previous page the values were saved, then leaves this page.
                     if (fragment.backHandler != null) {
                         fragment.backHandler.obtainMessage(DATA_RETURN).sendToTarget();
