@@ -223,7 +223,8 @@ public class BTT2IntervalWaterEveryFragment extends Fragment implements View.OnC
                 case EVENT_BACK:
                     if (fragment.backHandler != null)
                         fragment.backHandler.obtainMessage(EVENT_BACK).sendToTarget();
-                    fragment.getActivity().getSupportFragmentManager().popBackStackImmediate();
+                    if (fragment.isAdded())
+                        fragment.getActivity().getSupportFragmentManager().popBackStackImmediate();
                     break;
             }
         }
@@ -247,6 +248,7 @@ public class BTT2IntervalWaterEveryFragment extends Fragment implements View.OnC
             // of the next screen.
             TurnToDaysUntilNextWater(interval1);
         } else {
+            SaveBtnTurnGray();
             // Two lowercase hex digits, so 10 becomes "0a". Interval_2 carries the minimum
             // unchanged.
             String interval1_str = String.format("%02x", interval1);
