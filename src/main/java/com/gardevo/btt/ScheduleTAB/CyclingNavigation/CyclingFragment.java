@@ -461,7 +461,7 @@ public class CyclingFragment extends Fragment implements View.OnClickListener,
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentByTag(tagName) != null) {
-            transaction.show(fragmentManager.findFragmentByTag(tagName)).commit();
+            transaction.show(fragmentManager.findFragmentByTag(tagName)).commitAllowingStateLoss();
             return true;
         } else {
             Log.e(TAG, "ShowFragment: fragment are null");
@@ -474,7 +474,7 @@ public class CyclingFragment extends Fragment implements View.OnClickListener,
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentByTag(tagName) != null) {
-            transaction.hide(fragmentManager.findFragmentByTag(tagName)).commit();
+            transaction.hide(fragmentManager.findFragmentByTag(tagName)).commitAllowingStateLoss();
             return true;
         } else {
             Log.e(TAG, "ShowFragment: fragment are null");
@@ -487,7 +487,7 @@ public class CyclingFragment extends Fragment implements View.OnClickListener,
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentByTag(tagName) != null) {
-            transaction.remove(fragmentManager.findFragmentByTag(tagName)).commit();
+            transaction.remove(fragmentManager.findFragmentByTag(tagName)).commitAllowingStateLoss();
             return true;
         } else {
             Log.e(TAG, "ShowFragment: fragment are null");
@@ -590,6 +590,7 @@ public class CyclingFragment extends Fragment implements View.OnClickListener,
         OffFocusTab(R.drawable.ic_off, vOffIV, vOffBaseLineIV, vOffTV);
         OffFocusTab(R.drawable.ic_manual, vManualIV, vManualBaseLineIV, vManualTV);
         HideFragment(CYCLING_AUTO_FRAGMENT_TAG);
+        HideFragment(CYCLING_OFF_FRAGMENT_TAG);
         RemoveFragment(CYCLING_MANUAL_FRAGMENT_TAG);
     }
 
@@ -641,6 +642,7 @@ public class CyclingFragment extends Fragment implements View.OnClickListener,
     private void startBlinking() {
         // Precondition: blinking is not already running (see the guard in GetFCE1Event).
         isBlinking = true;
+        blinking.removeCallbacks(blinkingRunnable);
         blinking.post(blinkingRunnable);
     }
 
