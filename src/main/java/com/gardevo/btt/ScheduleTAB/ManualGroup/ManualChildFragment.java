@@ -55,6 +55,9 @@ public class ManualChildFragment extends Fragment implements View.OnClickListene
      */
     private List<String> minList = PickViewList.SetTime(true,59);
     private List<String> hourList = PickViewList.SetTime(true,6);
+    private boolean isOnHourIdx6 = false;
+    private boolean isOnHourIdx0 = false;
+    private boolean isOnHourIdxAnother = false;
     private boolean isOnTimerMode = false;
     /**
      * Total minutes of the last started run. 0 means none, and it is compared with device reports
@@ -199,12 +202,9 @@ public class ManualChildFragment extends Fragment implements View.OnClickListene
     /**
      * The three flags make each branch run once when the hour enters that zone (6, 0, or any
      * other). The minute list is rebuilt only when the zone changes. All flags start false, so the
-     * first touch always rebuilds.
+     * first touch always rebuilds; adjustPickViewPosition sets them to the zone that it shows.
      */
     private LoopView.itemTouchListener mHourItemTouchListener = new LoopView.itemTouchListener() {
-        boolean isOnHourIdx6 = false;
-        boolean isOnHourIdx0 = false;
-        boolean isOnHourIdxAnother = false;
         @Override
         public void onItemTouch() {
             int index = 0;
@@ -631,20 +631,34 @@ public class ManualChildFragment extends Fragment implements View.OnClickListene
     /**
      * Splits total minutes into hour and minute positions. The hour-0 list is one-based, so its
      * position is min - 1. For example, 135 gives hour 2, position 15; 15 gives hour 0, position
-     * 14.
+     * 14. At hour 6 the minute wheel gets the single 0 entry without looping and is locked, as a
+     * touch on hour 6 does.
      */
     private void adjustPickViewPosition(int _hex)
     {
         int hour = _hex / 60;
         int min = _hex % 60;
+        isOnHourIdx0 = (hour == 0);
+        isOnHourIdx6 = (hour == 6);
+        isOnHourIdxAnother = (hour != 0 && hour != 6);
         if (hour == 0) {
             minList = PickViewList.SetTime(false, 59);
             vMinLV.setItems(minList);
+            vMinLV.setLoop(true);
             vMinLV.setCurrentPosition(min - 1);
+            vMinLV.stopOnTouchEvent(isManualRunning);
+        } else if (hour == 6) {
+            minList = PickViewList.SetTime(true, 0);
+            vMinLV.setItems(minList);
+            vMinLV.setLoop(false);
+            vMinLV.setCurrentPosition(0);
+            vMinLV.stopOnTouchEvent(true);
         } else {
             minList = PickViewList.SetTime(true, 59);
             vMinLV.setItems(minList);
+            vMinLV.setLoop(true);
             vMinLV.setCurrentPosition(min);
+            vMinLV.stopOnTouchEvent(isManualRunning);
         }
         vHourLV.setCurrentPosition(hour);
         judgementHourText();
