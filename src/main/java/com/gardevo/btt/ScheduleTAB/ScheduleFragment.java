@@ -205,13 +205,16 @@ public class ScheduleFragment extends Fragment
     }
 
     /**
-     * Stops both polling loops so neither touches the views after detach.
+     * Stops both polling loops and the pending mode check so none of them runs after detach.
      */
     @Override
     public void onDetach() {
         super.onDetach();
         StopRssi();
         StopGetBattery();
+        if (CheckRunnable != null) {
+            mUIHandler.removeCallbacks(CheckRunnable);
+        }
         Log.e(TAG, "onDetach: ");
     }
 
@@ -798,7 +801,7 @@ public class ScheduleFragment extends Fragment
         if (hidden) return;
 
         setHandlerToCurrentFragment();
-        judgementOfNickName();
+        if (CurrentDevice != null) judgementOfNickName();
         ((FragmentInterface.setDeviceConnectSuccess) getActivity()).UnlockScreenLocker();
 
         if (getTimerAutoFragment() != null) {
