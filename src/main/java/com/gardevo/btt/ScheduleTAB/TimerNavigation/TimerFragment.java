@@ -288,7 +288,10 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Fra
                         TurnToAutoGroup();
                         isFromNotifyData = true;
                     }
-                    if (isBlinking) stopBlinking();
+                    if (isBlinking) {
+                        stopBlinking();
+                        if (OnWhichGroup != ON_MANUAL_GROUP) OffFocusTab(R.drawable.ic_manual, vManualIV, vManualBaseLineIV, vManualTV);
+                    }
                     break;
                 case "01" :
                 case "81" :
@@ -296,7 +299,10 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Fra
                         TurnToOffGroup();
                         isFromNotifyData = true;
                     }
-                    if (isBlinking) stopBlinking();
+                    if (isBlinking) {
+                        stopBlinking();
+                        if (OnWhichGroup != ON_MANUAL_GROUP) OffFocusTab(R.drawable.ic_manual, vManualIV, vManualBaseLineIV, vManualTV);
+                    }
                     break;
                 case "08" :
                 case "09" :
@@ -493,7 +499,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Fra
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         if (fm.findFragmentByTag(tag) != null) {
-            ft.show(fm.findFragmentByTag(tag)).commit();
+            ft.show(fm.findFragmentByTag(tag)).commitAllowingStateLoss();
             return true;
         } else {
             if(DEBUG) Log.e(TAG, "ShowFragment: fragment are null");
@@ -505,7 +511,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Fra
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         if (fm.findFragmentByTag(tag) != null) {
-            ft.hide(fm.findFragmentByTag(tag)).commit();
+            ft.hide(fm.findFragmentByTag(tag)).commitAllowingStateLoss();
             return true;
         } else {
             if(DEBUG) Log.e(TAG, "ShowFragment: fragment are null");
@@ -659,6 +665,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Fra
 
     private void startBlinking(){
         isBlinking = true;
+        blinking.removeCallbacks(blinkingRunnable);
         blinking.post(blinkingRunnable);
     }
 
@@ -708,7 +715,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Fra
 
     /**
      * Holds the fragment weakly so queued messages do not keep it alive. Messages arriving after
-     * it is collected are dropped.
+     * it is collected or detached are dropped.
      */
     private static class UIHandler extends Handler {
 
@@ -723,7 +730,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Fra
             super.handleMessage(msg);
 
             TimerFragment TimerFragment = mTimerFragment.get();
-            if(null == TimerFragment) return;
+            if(null == TimerFragment || !TimerFragment.isAdded()) return;
 
             switch (msg.what) {
                 case AUTO_GROUP_BTN: TimerFragment.AutoClickedEvent(); break;
