@@ -139,7 +139,7 @@ public class BTT2BTTSettingsAdapter extends BaseAdapter {
 			viewHolder.vTitleText.setText(bttSettingsBeanList.get(position).titleString);
 			viewHolder.vEdit.setHint(bttSettingsBeanList.get(position).hintString);
 			viewHolder.vEdit.setText(bttSettingsBeanList.get(position).subtitleString);
-			viewHolder.vEdit.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
+			viewHolder.vEdit.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD|InputType.TYPE_CLASS_NUMBER);
 			// As with the text row, this filter comes after setText, so a longer stored value is
 			// shown unchanged until edited.
 			viewHolder.vEdit.setFilters(new InputFilter[]{
