@@ -195,6 +195,7 @@ public class BTT2StationNameFragment extends Fragment implements View.OnClickLis
             if (fragment == null) return;
             switch (msg.what) {
                 case 0: {
+                    if (fragment.getActivity() == null) break;
                     if (fragment.backHandler != null) {
                         // Code 888 notifies the owner before the back stack is popped.
                         fragment.backHandler.obtainMessage(888).sendToTarget();
@@ -239,6 +240,8 @@ public class BTT2StationNameFragment extends Fragment implements View.OnClickLis
     }
 
     private void SaveClickedEvent() {
+        if (!save_btn_iv.isClickable()) return;
+        save_btn_iv.setClickable(false);
         if (zones_num == 0) CurrentDevice.setZone1Nickname(context, station_name_edit_ET.getText().toString());
         else CurrentDevice.setZone2Nickname(context, station_name_edit_ET.getText().toString());
 
