@@ -377,9 +377,12 @@ public class BTT2StationSettingsFragment extends Fragment implements View.OnClic
                     // The media store gives rotation in degrees, not as an EXIF value; -1 stays if
                     // the query finds no row.
                     Cursor cur = getActivity().getContentResolver().query(uri, orientationColumn, null, null, null);
-                    if (cur != null && cur.moveToFirst()) {
-                        orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
-                        cur.close();
+                    try {
+                        if (cur != null && cur.moveToFirst()) {
+                            orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+                        }
+                    } finally {
+                        if (cur != null) cur.close();
                     }
                     // 角度轉為 EXIF 方向值
                     if(orientation != 90){
