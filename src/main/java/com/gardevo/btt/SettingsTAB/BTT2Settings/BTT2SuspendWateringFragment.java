@@ -222,6 +222,8 @@ public class BTT2SuspendWateringFragment extends Fragment implements View.OnClic
                     break;
 
                 case 0: //Back
+                    if (!fragment.isAdded())
+                        break;
                     // The parent gets reload code 888 before this page pops.
                     if (fragment.backHandler != null) {
                         fragment.backHandler.obtainMessage(888).sendToTarget();
