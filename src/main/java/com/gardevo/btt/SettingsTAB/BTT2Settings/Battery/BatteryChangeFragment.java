@@ -80,7 +80,7 @@ public class BatteryChangeFragment extends Fragment implements View.OnClickListe
     private UIHandler uiHandler = new UIHandler(this);
     /**
      * Holds the fragment weakly so queued messages don't keep a destroyed fragment alive. Messages
-     * that arrive after it is collected are dropped.
+     * that arrive after it is collected or detached are dropped.
      */
     private static class UIHandler extends Handler {
         private WeakReference<BatteryChangeFragment> mFragment;
@@ -90,7 +90,7 @@ public class BatteryChangeFragment extends Fragment implements View.OnClickListe
         @Override public void handleMessage(Message msg) {
             super.handleMessage(msg);
             final BatteryChangeFragment fragment = mFragment.get();
-            if (fragment == null) return;
+            if (fragment == null || !fragment.isAdded()) return;
 
             switch (msg.what) {
                 // what 0 tells the caller with 888 first, then pops this fragment off the back
