@@ -297,6 +297,8 @@ public class ZoneTimeSelectionFragment extends Fragment implements View.OnClickL
                             case "FF8A":
                             {
                                 BTT2.ZoneNotifyType type = (BTT2.ZoneNotifyType) arg.getSerializable("KEY_NOTIFY_TYPE");
+                                // A notification without a type carries no time and is dropped.
+                                if (type == null) return;
                                 // ignore notifications that belong to the other zone
                                 switch (type) {
                                     case ManualTime:
@@ -347,6 +349,8 @@ public class ZoneTimeSelectionFragment extends Fragment implements View.OnClickL
                             case "FF8F":
                             {
                                 BTT2.ZoneNotifyType type = (BTT2.ZoneNotifyType) arg.getSerializable("KEY_NOTIFY_TYPE");
+                                // A notification without a type carries no time and is dropped.
+                                if (type == null) return;
                                 // ignore notifications that belong to the other zone
                                 switch (type) {
                                     case ManualTime:
