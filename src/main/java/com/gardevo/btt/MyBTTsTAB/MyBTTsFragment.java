@@ -192,7 +192,7 @@ public class MyBTTsFragment extends Fragment implements View.OnClickListener, Fr
 								break;
 						}
 					}
-					if (!mCommandAction.action.equals(CommandAction.actionType.READ)) {
+					if (!mCommandAction.action.equals(CommandAction.actionType.READ) || !mCommandAction.isSuccess) {
 						if (fragment.CurrentDevice.getDeviceVersion() == 1) {
 							fragment.mCommandHandler.doNextCommand(fragment.mUIHandler);
 						}

@@ -931,9 +931,10 @@ public class ScheduleFragment extends Fragment
                     }
                 }
 
-                // A READ result leaves handleMessage at once, so it never advances the command
-                // queue from here. Only WRITE and NOTIFY results call doNextCommand below.
-                if (mCommandAction.action.equals(CommandAction.actionType.READ)) return;
+                // A successful READ result leaves handleMessage at once, so it never advances the
+                // command queue from here. WRITE and NOTIFY results, and failed reads, call
+                // doNextCommand below.
+                if (mCommandAction.action.equals(CommandAction.actionType.READ) && mCommandAction.isSuccess) return;
 
                 mFragment_C.mCommandHandler.doNextCommand(mFragment_C.mUIHandler);
 

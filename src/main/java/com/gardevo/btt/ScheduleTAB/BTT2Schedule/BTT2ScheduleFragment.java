@@ -921,9 +921,10 @@ public class BTT2ScheduleFragment extends Fragment implements BTT2ScheduleInterf
             switch (msg.what) {
                 case 8987: // command action done
                     CommandAction mCommandAction = (CommandAction) msg.obj;
-                    // Completed reads are only logged, because their replies arrive as data
-                    // messages that advance the queue. Any other action advances the queue here.
-                    if (mCommandAction.action.equals(CommandAction.actionType.READ)) {
+                    // Successful reads are only logged, because their replies arrive as data
+                    // messages that advance the queue. A failed read or any other action advances
+                    // the queue here.
+                    if (mCommandAction.action.equals(CommandAction.actionType.READ) && mCommandAction.isSuccess) {
                         Log.e(TAG, "CommandHandler.ACTION_DONE " + mCommandAction.characteristic);
                     } else
                         mFragment.CurrentDevice.getCommandHandlerBTT2().doNextCommand(mFragment.uiHandler);

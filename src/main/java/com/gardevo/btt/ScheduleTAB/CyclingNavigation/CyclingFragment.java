@@ -848,8 +848,8 @@ public class CyclingFragment extends Fragment implements View.OnClickListener,
                             //reading
                         }
                     }
-                    // READ actions do not advance the command queue here
-                    if (!cmd.action.equals(CommandAction.actionType.READ)) {
+                    // Successful READ actions do not advance the command queue here
+                    if (!cmd.action.equals(CommandAction.actionType.READ) || !cmd.isSuccess) {
                         f.mCommandHandler.doNextCommand(f.mUIHandler);
                     }
                     break;

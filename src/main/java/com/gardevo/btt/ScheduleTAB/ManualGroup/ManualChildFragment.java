@@ -127,7 +127,7 @@ public class ManualChildFragment extends Fragment implements View.OnClickListene
                             }
                         }
                     }
-                    if(!action.action.equals(CommandAction.actionType.READ)) {
+                    if(!action.action.equals(CommandAction.actionType.READ) || !action.isSuccess) {
                         //send next command
                         fragment.mCommandHandler.doNextCommand(fragment.mUIHandler);
                     }

@@ -843,7 +843,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Fra
                         }
                     }
 
-                    if(!action.action.equals(CommandAction.actionType.READ)) TimerFragment.mCommandHandler.doNextCommand(TimerFragment.mUIHandler);
+                    if(!action.action.equals(CommandAction.actionType.READ) || !action.isSuccess) TimerFragment.mCommandHandler.doNextCommand(TimerFragment.mUIHandler);
 
                     break;
 

@@ -381,10 +381,11 @@ public class BTT2ControllerSettingsFragment extends Fragment implements View.OnC
                     theFragment.reloadPage();
                     break;
                 case 8987:
-                    // obj must be a CommandAction. After a completed non-READ action the next
-                    // queued command is started; READ actions do not advance the queue here.
+                    // obj must be a CommandAction. After a completed non-READ action or a failed
+                    // READ the next queued command is started; successful READ actions do not
+                    // advance the queue here.
                     CommandAction action = (CommandAction) message.obj;
-                    if (!action.action.equals(CommandAction.actionType.READ))
+                    if (!action.action.equals(CommandAction.actionType.READ) || !action.isSuccess)
                         theFragment.CurrentDevice.getCommandHandlerBTT2().doNextCommand(theFragment.uiHandler);
                     break;
                 case 4334:

@@ -236,9 +236,9 @@ public class BTT2StationManualRunTimeFragment extends Fragment implements View.O
                     fragment.SaveClickedEvent();
                     break;
                 }
-                // After a non-read action the next queued command is sent.
+                // After a non-read action or a failed read the next queued command is sent.
                 case 8987:
-                    if (!((CommandAction) msg.obj).action.equals(CommandAction.actionType.READ))
+                    if (!((CommandAction) msg.obj).action.equals(CommandAction.actionType.READ) || !((CommandAction) msg.obj).isSuccess)
                         fragment.CurrentDevice.getCommandHandlerBTT2().doNextCommand(fragment.uiHandler);
                     break;
                 default:

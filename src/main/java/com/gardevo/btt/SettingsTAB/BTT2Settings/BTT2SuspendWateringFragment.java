@@ -210,11 +210,11 @@ public class BTT2SuspendWateringFragment extends Fragment implements View.OnClic
                 case 778:
                     fragment.SaveBtnTurnGray();
                     break;
-                // Action report on uiHandler: after any non-read action the next queued command is
-                // sent; reads do not advance here.
+                // Action report on uiHandler: after any non-read action or failed read the next
+                // queued command is sent; successful reads do not advance here.
                 case 8987:
                     CommandAction action = (CommandAction) msg.obj;
-                    if(!action.action.equals(CommandAction.actionType.READ))
+                    if(!action.action.equals(CommandAction.actionType.READ) || !action.isSuccess)
                         fragment.CurrentDevice.getCommandHandlerBTT2().doNextCommand(fragment.uiHandler);
                     break;
                 case 779:

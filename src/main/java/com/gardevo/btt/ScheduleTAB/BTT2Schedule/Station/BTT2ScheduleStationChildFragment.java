@@ -1043,11 +1043,11 @@ public class BTT2ScheduleStationChildFragment extends Fragment implements View.O
                     break;
 
 
-                // 8987 reports a finished command. For READ actions the queue is advanced when the
-                // 4334 reply arrives instead, so it is not advanced here as well.
+                // 8987 reports a finished command. For successful READ actions the queue is advanced
+                // when the 4334 reply arrives instead, so it is not advanced here as well.
                 case 8987:
                     CommandAction CA = (CommandAction) msg.obj;
-                    if (!CA.action.equals(CommandAction.actionType.READ))
+                    if (!CA.action.equals(CommandAction.actionType.READ) || !CA.isSuccess)
                         fragment.CurrentDevice.getCommandHandlerBTT2().doNextCommand(fragment.uiHandler);
                     break;
                 // 888 is the same code this fragment sends to its own backHandler when going back.
