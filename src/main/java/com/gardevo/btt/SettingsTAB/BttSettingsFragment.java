@@ -127,6 +127,7 @@ public class BttSettingsFragment extends Fragment implements View.OnClickListene
             switch (msg.what)
             {
                 case BACK_CLICKED:
+                    if (!fragment.isAdded()) break;
                     fragment.getActivity().getSupportFragmentManager().popBackStackImmediate();
                     break;
 

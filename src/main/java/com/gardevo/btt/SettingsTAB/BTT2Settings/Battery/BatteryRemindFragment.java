@@ -62,7 +62,7 @@ public class BatteryRemindFragment extends Fragment implements View.OnClickListe
         @Override public void handleMessage(Message msg) {
             super.handleMessage(msg);
             final BatteryRemindFragment fragment = mFragment.get();
-            if (fragment == null) return;
+            if (fragment == null || !fragment.isAdded()) return;
 
             switch (msg.what) {
                 // what 0 tells the caller with 888 first, then pops this fragment off the back
