@@ -217,6 +217,8 @@ public class BTT2StationManualRunTimeFragment extends Fragment implements View.O
             if (fragment == null) return;
             switch (msg.what) {
                 case 0: {
+                    if (!fragment.isAdded())
+                        break;
                     if (fragment.backHandler != null) {
                         // Code 888 tells the owner this screen is closing, before it is popped.
                         fragment.backHandler.obtainMessage(888).sendToTarget();

@@ -351,6 +351,8 @@ public class BTT2SetTimeFragment extends Fragment implements View.OnClickListene
             switch (msg.what)
             {
                 case onBackPress:
+                    if (!fragment.isAdded())
+                        break;
                     if(fragment.backHandler!=null)
                     {
                         // A plain back sends 888 to the back handler; onBackBySelected sends 999

@@ -120,6 +120,8 @@ public class BTT2ScheduleWaterDaysFragment extends Fragment implements View.OnCl
                 // handler from the parent's interface so no more messages are routed here, then
                 // pops the back stack.
                 case 0://返回键
+                    if (!mBTT2ScheduleWaterDaysFragment.isAdded())
+                        break;
                     if (mBTT2ScheduleWaterDaysFragment.backHandler != null)
                         mBTT2ScheduleWaterDaysFragment.backHandler.obtainMessage(888).sendToTarget();
                     if (mBTT2ScheduleWaterDaysFragment.setFragmentHandlerInterface != null)
