@@ -258,6 +258,7 @@ public class CyclingFragment extends Fragment implements View.OnClickListener,
                     }
                     if (isBlinking) {
                         stopBlinking();
+                        if (OnWhichGroup != ON_MANUAL_GROUP) OffFocusTab(R.drawable.ic_manual, vManualIV, vManualBaseLineIV, vManualTV);
                     }
                     break;
                 case "01":
@@ -268,6 +269,7 @@ public class CyclingFragment extends Fragment implements View.OnClickListener,
                     }
                     if (isBlinking) {
                         stopBlinking();
+                        if (OnWhichGroup != ON_MANUAL_GROUP) OffFocusTab(R.drawable.ic_manual, vManualIV, vManualBaseLineIV, vManualTV);
                     }
                     break;
                 case "08":
@@ -731,8 +733,8 @@ public class CyclingFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * The fragment is held weakly so queued messages do not keep it alive. Once it is collected,
-     * messages are dropped.
+     * The fragment is held weakly so queued messages do not keep it alive. Once it is collected or
+     * detached, messages are dropped.
      */
     private static class UIHandler extends Handler {
         private WeakReference<CyclingFragment> mFragment;
@@ -747,7 +749,7 @@ public class CyclingFragment extends Fragment implements View.OnClickListener,
 
             CyclingFragment f = mFragment.get();
 
-            if (f == null) {
+            if (f == null || !f.isAdded()) {
                 return;
             }
 

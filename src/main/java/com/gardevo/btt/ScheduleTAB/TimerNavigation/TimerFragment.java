@@ -523,7 +523,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Fra
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         if (fm.findFragmentByTag(tag) != null) {
-            ft.remove(fm.findFragmentByTag(tag)).commit();
+            ft.remove(fm.findFragmentByTag(tag)).commitAllowingStateLoss();
             return true;
         } else {
             if(DEBUG) Log.e(TAG, "ShowFragment: fragment are null");
@@ -619,8 +619,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Fra
     }
 
     /**
-     * Hides auto but removes manual, so the next manual switch builds a fresh ManualChildFragment.
-     * The off child is left as it is.
+     * Hides auto and off but removes manual, so the next manual switch builds a fresh
+     * ManualChildFragment.
      */
     private void HiddenAllChildFragment() {
         OffFocusTab(R.drawable.ic_auto, vAutoIV, vAutoBaseLineIV, vAutoTV);
@@ -628,6 +628,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Fra
         OffFocusTab(R.drawable.ic_manual, vManualIV, vManualBaseLineIV, vManualTV);
 
         HideFragment(TIMER_AUTO_FRAGMENT_TAG);
+        HideFragment(TIMER_OFF_FRAGMENT_TAG);
         RemoveFragment(TIMER_MANUAL_FRAGMENT_TAG);
     }
 
