@@ -31,7 +31,7 @@ import java.util.List;
  * save, 778 disables it, 779 runs the save.
  */
 public class BTT2StationManualRunTimeFragment extends Fragment implements View.OnClickListener {
-    private static final String TAG = BTT2StationNameFragment.class.getSimpleName();
+    private static final String TAG = BTT2StationManualRunTimeFragment.class.getSimpleName();
 
     private Context context;
     private Handler backHandler;

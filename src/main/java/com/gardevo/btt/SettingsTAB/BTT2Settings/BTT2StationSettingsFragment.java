@@ -50,7 +50,7 @@ import java.lang.ref.WeakReference;
  * manual run time and photo screens. Without an address argument the view stays inert.
  */
 public class BTT2StationSettingsFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, BTT2ControllerSettingsInterface  {
-    private static final String TAG = BTT2BTTSettingsFragment.class.getSimpleName();
+    private static final String TAG = BTT2StationSettingsFragment.class.getSimpleName();
 
     private static final String PARAM_ONOFF = "PARAM_ONOFF";
 

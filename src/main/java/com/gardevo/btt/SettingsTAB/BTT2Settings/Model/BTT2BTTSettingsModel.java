@@ -9,7 +9,7 @@ import java.util.List;
 
 public class BTT2BTTSettingsModel {
 
-    private static final String TAG = BTT2SettingsModel.class.getSimpleName();
+    private static final String TAG = BTT2BTTSettingsModel.class.getSimpleName();
 
     private List<BTT2BTTSettingsBean> bttSettingsBeans = new ArrayList<BTT2BTTSettingsBean>();
 

@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 public class BTT2ControllerSettingsModel {
-    private static final String TAG = BTT2SettingsModel.class.getSimpleName();
+    private static final String TAG = BTT2ControllerSettingsModel.class.getSimpleName();
 
     /** member variable(s) */
     private List<BTT2ControllerSettingsBean> controllerSettingsBeanList = new ArrayList<BTT2ControllerSettingsBean>();

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BTT2StationSettingsModel {
-    private static final String TAG = BTT2SettingsModel.class.getSimpleName();
+    private static final String TAG = BTT2StationSettingsModel.class.getSimpleName();
 
     /** member variable(s) */
     private List<BTT2StationSettingsBean> stationSettingsBeanList = new ArrayList<BTT2StationSettingsBean>();

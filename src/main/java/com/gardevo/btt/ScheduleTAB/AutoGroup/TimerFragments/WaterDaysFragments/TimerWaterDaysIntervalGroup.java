@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class TimerWaterDaysIntervalGroup extends Fragment implements View.OnClickListener
         ,FragmentInterface.intervalDaysPassValue {
-    public static final String TAG = TimerWaterDaysDaysGroup.class.getSimpleName();
+    public static final String TAG = TimerWaterDaysIntervalGroup.class.getSimpleName();
     private static final String INTERVAL_DAYS = "interval_days";
     private static final String WEEK_LIST = "week_list";
     private static boolean DEBUG = true;
