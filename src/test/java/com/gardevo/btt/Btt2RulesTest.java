@@ -5,6 +5,9 @@ import android.os.Bundle;
 
 import com.gardevo.btt.BLEService.BLEDevice;
 import com.gardevo.btt.SQLite.DBHandler;
+import com.gardevo.btt.ScheduleTAB.BTT2Schedule.Adapter.BTT2ScheduleListAdapter;
+import com.gardevo.btt.ScheduleTAB.BTT2Schedule.Calendar.CalendarRecyclerViewAdapter;
+import com.gardevo.btt.ScheduleTAB.BTT2Schedule.Calendar.CalendarWeekRecyclerViewAdapter;
 import com.gardevo.btt.ScheduleTAB.BTT2Schedule.Model.BTT2ScheduleModel;
 
 import org.junit.Test;
@@ -14,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -52,6 +57,16 @@ public class Btt2RulesTest {
         assertNull(next("0100000000", at(2026, 3, 11, 13)));
         // odd days, from an even day at 10:00: the next day's first start, not today's time of day
         assertEquals(at(2026, 3, 11, 6), next("0800000000", at(2026, 3, 10, 10)));
+    }
+
+    /** November 2025 (Saturday the 1st to Sunday the 30th) takes five Monday-first weeks, in a locale whose weeks start on Sunday too. */
+    @Test
+    public void calendarWeeksStartOnMonday() {
+        Context c = RuntimeEnvironment.getApplication();
+        Locale.setDefault(Locale.US);
+        BLEDevice d = BLEDevice.init("c0:ff:ee:00:00:09", "x", 2, 2);
+        assertEquals(5, new CalendarRecyclerViewAdapter(c, BTT2ScheduleListAdapter.WEEK_TYPE, at(2025, 11, 1, 0), d, new HashMap<>(), new HashMap<>(), 0).getItemCount());
+        assertEquals(5, new CalendarWeekRecyclerViewAdapter(c, BTT2ScheduleListAdapter.MONTH_TYPE, at(2025, 11, 1, 0), 10, new HashMap<>(), new HashMap<>(), 0, 2).getItemCount());
     }
 
     @Test

@@ -278,6 +278,31 @@ public class Btt2ScheduleTest extends AppTest {
         assertTrue(!running(0));
     }
 
+    /** J22: the zone time page opened while its zone runs reads Stop, ignores run info without a type, and starts the picked time once the run has ended. */
+    @Test
+    public void zoneTimePageWhileItsZoneRuns() {
+        connect(btt2);
+        click(R.id.btt2_fab_iv);
+        item(R.id.zone_selection_lv, 2);
+        idle(1000);
+        wheel(R.id.picker_minutes_LV, 0);
+        wheel(R.id.picker_seconds_LV, 8);
+        click(R.id.bottom_btn_iv);
+        idle(1000);
+        click(R.id.btt2_fab_iv);
+        item(R.id.zone_selection_lv, 2);
+        idle(1000);
+        TextView button = (TextView) find(R.id.bottom_btn_tv, null);
+        assertEquals(s(R.string.stop), button.getText().toString());
+        btt2.set("FF8A", new byte[16]);
+        btt2.set("FF8F", new byte[16]);
+        idle(8000);
+        assertTrue(!s(R.string.stop).contentEquals(button.getText()));
+        click(R.id.bottom_btn_iv);
+        assertEquals("04" + "012a000000" + "017f000000" + "000008" + "000000", hex(btt2.lastWrite("FF8B")));
+        assertEquals("010001010001010100000000", hex(btt2.lastWrite("FF83")));
+    }
+
     /** J23: a zone's program, Timer or Cycling tab (FF83), each page filled from its read. */
     @Test
     public void timerOrCycling() {

@@ -39,6 +39,12 @@ public class BttScheduleTest extends AppTest {
 
     /** Drags the wheel as a finger does, slowly (no fling), until it shows item index, then lets go. */
     private void pick(int id, int index) {
+        drag(id, index);
+        assertEquals(index, ((LoopView) top(id)).getSelectedItem());
+    }
+
+    /** The drag of pick, which a locked or shorter wheel may not follow. */
+    private void drag(int id, int index) {
         LoopView v = (LoopView) top(id);
         float y = 500, dy = index >= v.getSelectedItem() ? -4 : 4;
         long t = SystemClock.uptimeMillis();
@@ -50,7 +56,6 @@ public class BttScheduleTest extends AppTest {
         t += 1000;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y, 0));
         idle(300);
-        assertEquals(index, v.getSelectedItem());
     }
 
     /** The topmost shown view with this id (pages stack up with the same ids), newest window first. */
@@ -315,6 +320,20 @@ public class BttScheduleTest extends AppTest {
         save(R.id.manual_group_stop_RL);
         assertEquals("7b0300003c", hex(btt.lastWrite("FCEB")));
         assertEquals("710102", hex(btt.value("FCE1")));
+    }
+
+    /** Six hours is the longest manual run: its minutes stay at 0, also once a stop has read the time back. */
+    @Test
+    public void manualSixHoursHasNoMinutes() {
+        open();
+        tap(top(R.id.schedule_fragment_manual_RL));
+        pick(R.id.manual_group_time_picker_hour_LV, 6);
+        save(R.id.manual_group_start_RL);
+        assertEquals("6903010168", hex(btt.lastWrite("FCD9")));
+        save(R.id.manual_group_stop_RL);
+        drag(R.id.manual_group_time_picker_LV, 30);
+        save(R.id.manual_group_start_RL);
+        assertEquals("6903010168", hex(btt.lastWrite("FCD9")));
     }
 
     /** The list marks start times that clash and says which to change; start 2 Off clears it. */

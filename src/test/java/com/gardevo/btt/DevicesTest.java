@@ -219,6 +219,17 @@ public class DevicesTest extends AppTest {
         assertFalse(shown(ScheduleFragment.class));
     }
 
+    /** A BTT lost while its schedule is still waiting for the mode read. */
+    @Test
+    public void lostConnectionBeforeTheModeRead() {
+        waitScan();
+        clickText(v1Name());
+        for (int i = 0; i < 100 && !shown(ScheduleFragment.class); i++) idle(50);
+        btt.dropConnection();
+        idle(2500);
+        assertNotNull(screenText(), findText(text(R.string.device_name_lost_connection, v1Name())));
+    }
+
     @Test
     public void btt2LostConnectionLeavesItsSchedule() {
         connect(btt2);
