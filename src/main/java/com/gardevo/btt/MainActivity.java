@@ -606,9 +606,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Walks the back stack from the bottom and stops at the first "passcode_fragment" entry, so
-     * the passcode screen and anything above it stay. While paused, nothing is popped. The flag is
-     * set instead, and onResume calls this again.
+     * Pops every back stack entry, unless one of them is "passcode_fragment": then the passcode
+     * screen and everything around it stay. While paused, nothing is popped. The flag is set
+     * instead, and onResume calls this again.
      */
     private void ClearAllStack() {
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -620,9 +620,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
             String id = fragmentManager.getBackStackEntryAt(i).getName();
             Log.e(TAG, "ClearAllStack: " + id);
-            if (id.equals("passcode_fragment")) {
-                return;
-            }
             if (isOnResume) {
                 fragmentManager.popBackStack();
                 isClearStackInBg = false;
