@@ -303,6 +303,26 @@ public class Btt2ScheduleTest extends AppTest {
         assertEquals("010001010001010100000000", hex(btt2.lastWrite("FF83")));
     }
 
+    /** J22: taps within the zone page's one-second delay open one time page, none once the page is left; a double back closes one page. */
+    @Test
+    public void zonePageTapsWithinTheDelay() {
+        connect(btt2);
+        click(R.id.btt2_fab_iv);
+        item(R.id.zone_selection_lv, 1);
+        item(R.id.zone_selection_lv, 2);
+        idle(1000);
+        assertEquals(String.format(s(R.string.Zone), "1"), ((TextView) find(R.id.zone_name_tv, null)).getText().toString());
+        find(R.id.system_status_title_icon_IV, null).performClick();
+        press(R.id.system_status_title_icon_IV);
+        assertTrue(find(R.id.zone_selection_lv, null) != null);
+        item(R.id.zone_selection_lv, 1);
+        find(R.id.system_status_title_icon_IV, null).performClick();
+        press(R.id.system_status_title_icon_IV);
+        idle(1000);
+        assertTrue(find(R.id.zone_name_tv, null) == null);
+        assertTrue(find(R.id.btt2_fab_iv, null) != null);
+    }
+
     /** J23: a zone's program, Timer or Cycling tab (FF83), each page filled from its read. */
     @Test
     public void timerOrCycling() {
@@ -340,6 +360,7 @@ public class Btt2ScheduleTest extends AppTest {
         assertEquals(hex(btt2.value("FF87")), hex(btt2.lastWrite("FF87")));
         assertTrue(rows(), rows().startsWith("|Mon Wed Fri ||6:00 AM|Off|Off|Off||20 min 30 sec|"));
         Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "24");
+        find(R.id.system_status_title_icon_IV, null).performClick();
         press(R.id.system_status_title_icon_IV);
         station(0);
         item(R.id.schedule_station_lv, 4);

@@ -404,6 +404,7 @@ public class BttScheduleTest extends AppTest {
     private void opensAt(String row, int wheel, int hour, int back) {
         clickText(row);
         assertEquals(row, String.valueOf(hour), String.valueOf(((LoopView) top(wheel)).getSelectedItem()));
+        top(back).performClick();
         tap(top(back));
     }
 }

@@ -273,6 +273,7 @@ public class SettingsTest extends AppTest {
         assertTrue("zone not read back", btt2.reads.subList(reads, btt2.reads.size()).contains("FF86"));
         byte[] ff86 = btt2.value("FF86");
         assertArrayEquals(new byte[]{1, 30, 0}, Arrays.copyOfRange(ff86, 14, 17));
+        onPage(R.id.system_status_title_icon_IV).performClick();
         clickOnPage(R.id.system_status_title_icon_IV);
         onPage("Roses");
         tapOnPage(s(R.string.Zone, "2"));
@@ -444,7 +445,9 @@ public class SettingsTest extends AppTest {
         assertEquals(s(R.string.version) + " 1.0", ((TextView) onPage(R.id.app_settings_about_version_string_TV)).getText().toString());
         clickOnPage(R.id.app_settings_about_second_info_TV);
         assertEquals(s(R.string.visit_hunter_website_link), started().getDataString());
+        onPage(R.id.app_settings_about_go_back_IV).performClick();
         clickOnPage(R.id.app_settings_about_go_back_IV);
+        onPage(R.id.app_settings_go_back_IV).performClick();
         clickOnPage(R.id.app_settings_go_back_IV);
         onPage(s(R.string.app_settings));
     }

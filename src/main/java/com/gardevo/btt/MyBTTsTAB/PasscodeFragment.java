@@ -403,6 +403,8 @@ public class PasscodeFragment extends Fragment implements View.OnClickListener {
     private void BackToLastFragment() {
         // Back requests are dropped while paused; onResume re-sends one after clearing the flag.
         if (isFragmentPause) return;
+        // A second back queued before the first pop finds the screen already gone.
+        if (!isAdded()) return;
 
         FragmentManager fragmentManager = getFragmentManager();
 

@@ -143,8 +143,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
     }
 
     private void BackToLastFragment(){
+        if (!isAdded()) return;
         // Pops this screen synchronously. It works because AppSettingsFragment adds this fragment
-        // with addToBackStack.
+        // with addToBackStack. A second back queued before the pop finds the screen gone.
         getFragmentManager().popBackStackImmediate();
     }
 

@@ -209,6 +209,7 @@ public class AppSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void BackToLastFragment(){
+        if (!isAdded()) return;
         getFragmentManager().popBackStackImmediate();
     }
 

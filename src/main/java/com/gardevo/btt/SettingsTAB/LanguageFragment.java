@@ -164,6 +164,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener{
     }
 
     private void BackToLastFragment(){
+        if (!isAdded()) return;
         getFragmentManager().popBackStackImmediate();
     }
 

@@ -254,7 +254,7 @@ public class BTT2BTTSettingsFragment extends Fragment implements View.OnClickLis
 
             switch (msg.what){
                 case 0:{
-
+                    if (!fragment.isAdded()) break;
 
                     // 888 is sent only if a back handler was set, and before the back stack is
                     // popped.

@@ -512,6 +512,7 @@ public class BTT2StationSettingsFragment extends Fragment implements View.OnClic
                     fragment.gotoSelectPhoto();
                     break;
                 case 0: //Back
+                    if (!fragment.isAdded()) break;
                     // The parent gets reload code 888 before this page pops.
                     if (fragment.backHandler != null) {
                         fragment.backHandler.obtainMessage(888).sendToTarget();

@@ -388,6 +388,7 @@ public class CyclingEndTimeOneFragment extends Fragment implements View.OnClickL
     }
 
     private void BackToLastFragment() {
+        if (!isAdded()) return;
         getFragmentManager().popBackStackImmediate();
     }
 

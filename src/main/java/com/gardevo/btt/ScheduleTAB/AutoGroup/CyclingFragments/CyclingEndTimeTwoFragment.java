@@ -496,6 +496,7 @@ public class CyclingEndTimeTwoFragment extends Fragment implements View.OnClickL
 
     private void BackToLastFragment()
     {
+        if (!isAdded()) return;
         getFragmentManager().popBackStackImmediate();
     }
 

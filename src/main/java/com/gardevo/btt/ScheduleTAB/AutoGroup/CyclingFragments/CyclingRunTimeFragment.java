@@ -375,6 +375,7 @@ public class CyclingRunTimeFragment extends Fragment implements View.OnClickList
     }
 
     private void BackToLastFragment() {
+        if (!isAdded()) return;
         // The fragment is popped synchronously, before this call returns.
         getFragmentManager().popBackStackImmediate();
     }

@@ -468,6 +468,7 @@ public class CyclingSoakTimeFragment extends Fragment implements View.OnClickLis
      * handler returns.
      */
     private void BackToLastFragment(){
+        if (!isAdded()) return;
         FragmentManager manager = getFragmentManager();
         manager.popBackStackImmediate();
     }

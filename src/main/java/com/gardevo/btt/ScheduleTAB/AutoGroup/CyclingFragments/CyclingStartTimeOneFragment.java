@@ -378,6 +378,7 @@ public class CyclingStartTimeOneFragment extends Fragment implements View.OnClic
 	}
 
 	private void BackToLastFragment() {
+		if (!isAdded()) return;
 		getFragmentManager().popBackStackImmediate();
 	}
 

@@ -453,6 +453,7 @@ public class CyclingStartTimeTwoFragment extends Fragment implements View.OnClic
     }
 
     private void BackToLastFragment() {
+        if (!isAdded()) return;
         // Pops synchronously, so this fragment is removed before the call returns.
         getFragmentManager().popBackStackImmediate();
     }

@@ -270,6 +270,7 @@ public class TimerRainDelayFragment extends Fragment implements View.OnClickList
     }
 
     private void BackToLastFragment(){
+        if (!isAdded()) return;
         getFragmentManager().popBackStackImmediate();
     }
 

@@ -275,7 +275,7 @@ public class TimerRunTimeFragment extends Fragment implements View.OnClickListen
     }
 
     /************************************************************************************************/
-    private void BackToLastFragment(){getFragmentManager().popBackStackImmediate();}
+    private void BackToLastFragment(){if (!isAdded()) return; getFragmentManager().popBackStackImmediate();}
     /************************************************************************************************/
     private void MsgBoxHideEvent(){this.vMsgBoxRL.setVisibility(View.GONE);}
 

@@ -321,6 +321,7 @@ public class TimerStartTimeOneFragment extends Fragment implements View.OnClickL
     }
 
     private void BackToLastFragment() {
+        if (!isAdded()) return;
         FragmentManager fm = getFragmentManager();
         fm.popBackStackImmediate();
     }

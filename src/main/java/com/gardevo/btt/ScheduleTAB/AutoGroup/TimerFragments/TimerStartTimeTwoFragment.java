@@ -394,6 +394,7 @@ public class TimerStartTimeTwoFragment extends Fragment implements View.OnClickL
     }
 
     private void BackToLastFragment(){
+        if (!isAdded()) return;
         getFragmentManager().popBackStackImmediate();
     }
 

@@ -223,6 +223,7 @@ public class TimerWaterDaysFragment extends Fragment implements View.OnClickList
      * Fragment BackStack
      */
     private void BackToLastFragment(){
+        if (!isAdded()) return;
         // Pops from the parent manager, removing this whole screen rather than a tab.
         getFragmentManager().popBackStackImmediate();
     }

@@ -50,6 +50,7 @@ public class ZoneSelectionFragment extends Fragment implements View.OnClickListe
     private int zone1ManualTime = 0;
     private int zone2ManualTime = 0;
     private boolean isZoneRunAll = false;
+    private boolean isTurnPending = false;
 
     private FragmentInterface.timeSelection timeSelection;
     private FragmentInterface.setFragmentHandlerInterface setFragmentHandlerInterface;
@@ -73,6 +74,7 @@ public class ZoneSelectionFragment extends Fragment implements View.OnClickListe
 
             switch (msg.what){
                 case 0:
+                    if (!rsf.isAdded()) break;
                     rsf.getActivity().getSupportFragmentManager().popBackStackImmediate();
                     break;
             }
@@ -190,6 +192,8 @@ public class ZoneSelectionFragment extends Fragment implements View.OnClickListe
      * OnTimeSelected, which relays it unchanged to timeSelection.
      */
     private void TurnToTimeSelection(int i){
+        if(isTurnPending) return;
+        isTurnPending = true;
         boolean isItemRunning = false;
         int itemManualRunningTime = 0;
         if(i == 0){
@@ -222,10 +226,13 @@ public class ZoneSelectionFragment extends Fragment implements View.OnClickListe
                 onTimeSelected(zone_index,h, m, s);
             }
         });
-        // The time screen opens one second after the tap, posted on uiHandler.
+        // The time screen opens one second after the tap, posted on uiHandler. Taps until then
+        // are ignored, and nothing opens once this page is gone.
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                isTurnPending = false;
+                if(!isAdded()) return;
                 Common.TurnFragment(getActivity().getSupportFragmentManager(),R.id.content,zoneTimeSelectionFragment,ZoneTimeSelectionFragment.class.getSimpleName());
             }
         },1000);

@@ -272,6 +272,7 @@ public class ZoneTimeSelectionFragment extends Fragment implements View.OnClickL
             switch (msg.what) {
                 case 0:
                     // close
+                    if (!fragment.isAdded()) break;
                     fragment.getActivity().getSupportFragmentManager().popBackStackImmediate();
                     break;
 

@@ -1057,7 +1057,7 @@ public class BTT2ScheduleStationChildFragment extends Fragment implements View.O
                     break;
 
                 case 0:
-
+                    if (!fragment.isAdded()) break;
                     // The parent is told before the back stack is popped, so it receives 888 while
                     // this fragment is leaving.
                     if (fragment.backHandler != null)

@@ -414,6 +414,7 @@ public class CyclingWaterDaysFragment extends Fragment implements View.OnClickLi
     }
 
     private void BackToLastFragment() {
+        if (!isAdded()) return;
         getFragmentManager().popBackStackImmediate();
     }
 
